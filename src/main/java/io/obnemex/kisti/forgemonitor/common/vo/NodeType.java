@@ -1,0 +1,5 @@
+package io.obnemex.kisti.forgemonitor.common.vo;
+
+public enum NodeType {
+	CENTRAL, DIST
+}

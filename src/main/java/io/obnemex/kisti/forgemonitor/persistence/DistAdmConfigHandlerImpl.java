@@ -1,0 +1,118 @@
+package io.obnemex.kisti.forgemonitor.persistence;
+
+import io.obnemex.kisti.forgemonitor.common.vo.MonitorAdminConfig;
+import io.obnemex.kisti.forgemonitor.persistence.block.CoinstackBasedBlockHandler;
+import io.obnemex.kisti.forgemonitor.persistence.raw.ConfigMapper;
+import io.obnemex.kisti.forgemonitor.persistence.raw.RawDataHandler;
+import io.obnemex.kisti.forgemonitor.persistence.vo.ConfMultiItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.ibatis.session.SqlSession;
+
+/**
+ * Config handler for a DIST node. The shared monitoring config is read-only here. The private one
+ * lives in the private DB as "MONITORING" items.
+ */
+public class DistAdmConfigHandlerImpl extends CentralAdmConfigHandlerImpl {
+    public DistAdmConfigHandlerImpl(CoinstackBasedBlockHandler blockHandler, RawDataHandler sharedDBHandler, RawDataHandler privateDBHandler) {
+        super(blockHandler, sharedDBHandler, privateDBHandler);
+    }
+
+    @Override
+    synchronized public void putSharedMonitoringConfig(MonitorAdminConfig conf) {
+        // Always throws. The shared config can only be changed where the parent class allows it.
+        throw new IllegalArgumentException("can't modify shared config in DIST node");
+    }
+
+    @Override
+    public MonitorAdminConfig getPrivateMonitoringConfig() {
+        final SqlSession session = privateDBHandler.openSession();
+        try {
+            final ConfigMapper mapper = session.getMapper(ConfigMapper.class);
+
+            final List<ConfMultiItem> confs = mapper.selectConfMultiItems("MONITORING", null);
+            final MonitorAdminConfig config = fromRawConfig(confs);
+            return config;
+        } finally {
+            session.close();
+        }
+    }
+
+    @Override
+    public void putPrivateMonitoringConfig(MonitorAdminConfig conf) {
+        final SqlSession session = privateDBHandler.openSession();
+        try {
+            final ConfigMapper mapper = session.getMapper(ConfigMapper.class);
+
+            // Read, modify, write. Only duration and alarmNumTimes come from conf. Every other
+            // field keeps the value read from the DB.
+            final List<ConfMultiItem> prevConfs = mapper.selectConfMultiItems("MONITORING", null);
+            final MonitorAdminConfig prevConfig = fromRawConfig(prevConfs);
+            prevConfig.setDuration(conf.getDuration());
+            prevConfig.setAlarmNumTimes(conf.getAlarmNumTimes());
+
+            // Delete and re-insert run in one session and are committed together. On a runtime
+            // failure the rollback keeps the old items instead of leaving the config empty.
+            mapper.deleteConfItems("MONITORING", null);
+            mapper.insertConfItems("MONITORING", toRawConfig(prevConfig));
+            session.commit();
+        } catch (RuntimeException ex) {
+            session.rollback();
+            throw ex;
+        } finally {
+            session.close();
+        }
+    }
+
+    /**
+     * Reads the first value of each known item as a String. Unknown items are ignored, and an
+     * empty list gives a fresh MonitorAdminConfig. A non-numeric value throws
+     * NumberFormatException, and a non-String value throws ClassCastException.
+     */
+    static MonitorAdminConfig fromRawConfig(List<ConfMultiItem> confs) {
+        final MonitorAdminConfig conf = new MonitorAdminConfig();
+        for (ConfMultiItem confItem : confs) {
+            switch (confItem.getItem()) {
+                case "duration":
+                    conf.setDuration(Integer.parseInt((String) confItem.getValues().get(0)));
+                    break;
+                case "alarmNumTimes":
+                    conf.setAlarmNumTimes(Integer.parseInt((String) confItem.getValues().get(0)));
+                    break;
+                case "retryCount":
+                    conf.setRetryCount(Integer.parseInt((String) confItem.getValues().get(0)));
+                    break;
+                case "mlImageThreshold":
+                    conf.setMlImageThreshold(Double.parseDouble((String) confItem.getValues().get(0)));
+                    break;
+                case "keywordThreshold":
+                	conf.setKeywordThreshold(Integer.parseInt((String) confItem.getValues().get(0)));
+                	break;
+                case "sourceThreshold":
+                	conf.setSourceThreshold(Double.parseDouble((String) confItem.getValues().get(0)));
+                	break;
+                default:
+                    break;
+            }
+        }
+        return conf;
+    }
+
+    /**
+     * Always writes all six items, each as a one-element array. fromRawConfig reads back only that
+     * first element.
+     */
+    static List<ConfMultiItem> toRawConfig(MonitorAdminConfig conf) {
+        final List<ConfMultiItem> rawConfs = new ArrayList<>();
+        rawConfs.add(ConfMultiItem.newConf("duration", new Integer[] { conf.getDuration() }));
+        rawConfs.add(ConfMultiItem.newConf("alarmNumTimes", new Integer[] { conf.getAlarmNumTimes() }));
+        rawConfs.add(ConfMultiItem.newConf("retryCount", new Integer[] { conf.getRetryCount() }));
+        rawConfs.add(ConfMultiItem.newConf("mlImageThreshold", new Double[] { conf.getMlImageThreshold() }));
+        rawConfs.add(ConfMultiItem.newConf("keywordThreshold", new Integer[] { conf.getKeywordThreshold() }));
+        rawConfs.add(ConfMultiItem.newConf("sourceThreshold", new Double[] { conf.getSourceThreshold() }));
+        return rawConfs;
+    }
+
+}

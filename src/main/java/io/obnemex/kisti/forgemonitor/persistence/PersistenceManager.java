@@ -1,0 +1,54 @@
+package io.obnemex.kisti.forgemonitor.persistence;
+
+import io.obnemex.kisti.forgemonitor.common.vo.ForgedStatus;
+import io.obnemex.kisti.forgemonitor.common.vo.KeywordChangeLog;
+import io.obnemex.kisti.forgemonitor.common.vo.KeywordInfo;
+import io.obnemex.kisti.forgemonitor.common.vo.UrlMeta;
+import io.obnemex.kisti.forgemonitor.persistence.vo.CurrentJobResult;
+import io.obnemex.kisti.forgemonitor.persistence.vo.OriginalJobResult;
+import io.obnemex.kisti.forgemonitor.persistence.vo.block.BlockchainNode;
+
+import java.time.ZonedDateTime;
+import java.util.List;
+
+/**
+ * Entry point that hands out per-URL handlers and the metric and admin config handlers. It also
+ * covers URL records, job listings across URLs, keywords and blockchain nodes.
+ */
+public interface PersistenceManager {
+	UrlHandler getUrlHandler(UrlMeta urlMeta);
+	UrlHandler getUrlHandler(String urlId);
+
+	MetricHandler getMetricHandler();
+	AdmConfigHandler getAdmConfigHandler();
+	
+	List<UrlMeta> getUrls();
+	List<UrlMeta> getEffectiveUrls();
+	UrlMeta getUrl(String url);
+	UrlMeta getEffectiveUrl(String url);
+	void insertUrl(UrlMeta urlMeta);
+	void updateUrl(UrlMeta urlMeta);
+	
+	/**
+	 * limit is a boxed Integer here and may be null, while UrlHandler's per-URL listings take a
+	 * primitive int.
+	 */
+	List<OriginalJobResult> getAllOriginalJobs(ZonedDateTime from, ZonedDateTime to,
+			ZonedDateTime fromTime, Integer limit);
+	List<CurrentJobResult> getAllCurrentJobs(ZonedDateTime from, ZonedDateTime to, ForgedStatus filter,
+			ZonedDateTime fromTime, Integer limit);
+	int getCurrentJobCount(ZonedDateTime from, ZonedDateTime to);
+	List<CurrentJobResult> getForgedJobList(ZonedDateTime from, ZonedDateTime to);
+	
+	String getLastKeywordStamp();
+	List<KeywordInfo> getKeywordList();
+	void changeKeyword(List<KeywordInfo> keywordList, KeywordChangeLog changeLog);
+	List<KeywordChangeLog> getKeywordChangeLogList(String keyword, int skip, int limit);
+	
+	List<BlockchainNode> getNodeList();
+	void registerNewNode(BlockchainNode newBlockchainNode);
+	void updateNode(BlockchainNode node);
+	void unregisterNode(String address);
+	BlockchainNode getSelfNode();
+	void doRetain();
+}
