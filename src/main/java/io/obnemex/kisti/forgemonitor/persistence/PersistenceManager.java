@@ -4,6 +4,8 @@ import io.obnemex.kisti.forgemonitor.common.vo.ForgedStatus;
 import io.obnemex.kisti.forgemonitor.common.vo.KeywordChangeLog;
 import io.obnemex.kisti.forgemonitor.common.vo.KeywordInfo;
 import io.obnemex.kisti.forgemonitor.common.vo.UrlMeta;
+import io.obnemex.kisti.forgemonitor.persistence.config.BlockChainConfig;
+import io.obnemex.kisti.forgemonitor.persistence.config.RawDataStorageConfig;
 import io.obnemex.kisti.forgemonitor.persistence.vo.CurrentJobResult;
 import io.obnemex.kisti.forgemonitor.persistence.vo.OriginalJobResult;
 import io.obnemex.kisti.forgemonitor.persistence.vo.block.BlockchainNode;
@@ -16,6 +18,12 @@ import java.util.List;
  * covers URL records, job listings across URLs, keywords and blockchain nodes.
  */
 public interface PersistenceManager {
+	/**
+	 * Called first, then init, before any other method.
+	 */
+	void setConfig(BlockChainConfig blockConfig, RawDataStorageConfig sharedRawConfig, RawDataStorageConfig privateRawConfig);
+	void init();
+
 	UrlHandler getUrlHandler(UrlMeta urlMeta);
 	UrlHandler getUrlHandler(String urlId);
 

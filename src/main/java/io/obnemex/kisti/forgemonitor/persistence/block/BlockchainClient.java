@@ -206,6 +206,7 @@ public class BlockchainClient {
 
 		if (balance > thresholdBalance) {
 			log.debug("No need to fill coin to {} (current balance is {})", fromAddress, balance);
+			return null;
 		}
 
 		// Fee is amount / 65,536, but at least 10,000 satoshi. 1,000,000,000 satoshi gives 15,258;
