@@ -4,6 +4,7 @@ import io.obnemex.apache.commons.codec.binary.Hex;
 import io.obnemex.coinstack.ECKey;
 import io.obnemex.coinstack.standin.StandInNode;
 import io.obnemex.kisti.forgemonitor.persistence.config.BlockChainConfig;
+import io.obnemex.kisti.forgemonitor.persistence.vo.CrawlJobResult;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,5 +103,20 @@ public final class TestNodes {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The job ids in order, as text.
+	 */
+	public static String ids(List<? extends CrawlJobResult> jobs) {
+		List<String> ids = new ArrayList<>();
+		for (CrawlJobResult job : jobs) {
+			ids.add(job.getJobId());
+		}
+		return ids.toString();
+	}
+
+	public static String ids(CrawlJobResult... jobs) {
+		return ids(Arrays.asList(jobs));
 	}
 }

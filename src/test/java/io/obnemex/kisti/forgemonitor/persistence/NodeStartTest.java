@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.obnemex.coinstack.model.Output;
+import static io.obnemex.kisti.forgemonitor.TestNodes.ids;
+
 import io.obnemex.kisti.forgemonitor.TestNodes;
 import io.obnemex.kisti.forgemonitor.common.misc.HashUtil;
 import io.obnemex.kisti.forgemonitor.common.vo.ForgedStatus;
@@ -140,18 +142,6 @@ class NodeStartTest {
 		ml.setScore(0.2);
 		job.setMlResult(ml);
 		return job;
-	}
-
-	private static String ids(List<? extends CrawlJobResult> jobs) {
-		List<String> ids = new ArrayList<>();
-		for (CrawlJobResult job : jobs) {
-			ids.add(job.getJobId());
-		}
-		return ids.toString();
-	}
-
-	private static String ids(CrawlJobResult... jobs) {
-		return ids(Arrays.asList(jobs));
 	}
 
 	private static boolean hasNode(List<BlockchainNode> nodes, String pubKey) {

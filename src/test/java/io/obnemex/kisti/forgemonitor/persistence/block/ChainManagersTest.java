@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
+import static io.obnemex.kisti.forgemonitor.TestNodes.ids;
+
 import io.obnemex.kisti.forgemonitor.TestNodes;
 import io.obnemex.kisti.forgemonitor.common.vo.ForgedStatus;
 import io.obnemex.kisti.forgemonitor.common.vo.NodeType;
@@ -49,14 +51,6 @@ class ChainManagersTest {
 		return job;
 	}
 
-	private static List<String> jobIds(List<? extends CrawlJobResult> jobs) {
-		List<String> ids = new ArrayList<>();
-		for (CrawlJobResult job : jobs) {
-			ids.add(job.getJobId());
-		}
-		return ids;
-	}
-
 	@Test
 	void cachedManagerLoadsTheNewestContainer() {
 		CachedDataManager<String> manager = new CachedDataManager<String>(handler.getSelfNode(), handler.bcClient,
@@ -73,20 +67,19 @@ class ChainManagersTest {
 	void collectionListingHonoursWindowTokenAndSize() {
 		UrlMeta url = newUrl();
 		CollectionManager manager = handler.getCollectionManager();
-		List<String> ids = new ArrayList<>();
+		List<OriginalJobResult> jobs = new ArrayList<>();
 		for (int minutesAgo : new int[] { 30, 10, 20 }) {
 			OriginalJobResult job = job(new OriginalJobResult(), url, minutesAgo);
 			manager.putReturningHash(url, job);
-			ids.add(job.getJobId());
+			jobs.add(job);
 		}
 		// newest first
-		assertEquals(ids.get(1), manager.getRecent(url).getJobId());
-		List<String> newestFirst = jobIds(manager.listByToken(url, null, 10, NOW.minusHours(1), NOW));
-		assertEquals(ids.get(1) + ids.get(2) + ids.get(0), String.join("", newestFirst));
+		assertEquals(jobs.get(1).getJobId(), manager.getRecent(url).getJobId());
+		assertEquals(ids(jobs.get(1), jobs.get(2), jobs.get(0)), ids(manager.listByToken(url, null, 10, NOW.minusHours(1), NOW)));
 		// the token lowers the upper bound
-		assertEquals(jobIds(manager.listByToken(url, NOW.minusMinutes(15), 10, NOW.minusHours(1), NOW)).toString(), "[" + ids.get(2) + ", " + ids.get(0) + "]");
+		assertEquals(ids(jobs.get(2), jobs.get(0)), ids(manager.listByToken(url, NOW.minusMinutes(15), 10, NOW.minusHours(1), NOW)));
 		// the window
-		assertEquals(jobIds(manager.listByToken(url, null, 10, NOW.minusMinutes(25), NOW.minusMinutes(15))).toString(), "[" + ids.get(2) + "]");
+		assertEquals(ids(jobs.get(2)), ids(manager.listByToken(url, null, 10, NOW.minusMinutes(25), NOW.minusMinutes(15))));
 		// the size
 		assertEquals(1, manager.listByToken(url, null, 1, NOW.minusHours(1), NOW).size());
 		// only CENTRAL URLs and their own jobs
@@ -100,20 +93,20 @@ class ChainManagersTest {
 	void inspectionListingHonoursStatusWindowTokenAndSize() {
 		UrlMeta url = newUrl();
 		InspectionManager manager = handler.getInspectionManager();
-		List<String> ids = new ArrayList<>();
+		List<CurrentJobResult> jobs = new ArrayList<>();
 		ForgedStatus[] statuses = { ForgedStatus.IMAGE, ForgedStatus.INTACT, ForgedStatus.IMAGE };
 		for (int i = 0; i < statuses.length; i++) {
 			CurrentJobResult job = job(new CurrentJobResult(), url, 30 - 10 * i);
 			job.setForgedStatus(statuses[i]);
 			String txHash = manager.putReturningHash(url, job);
 			assertEquals(txHash, manager.get(txHash).getTxHash());
-			ids.add(job.getJobId());
+			jobs.add(job);
 		}
 		assertEquals(3, manager.listByToken(url, null, 10, NOW.minusHours(1), NOW, null).size());
-		assertEquals(jobIds(manager.listByToken(url, null, 10, NOW.minusHours(1), NOW, ForgedStatus.IMAGE)).toString(), "[" + ids.get(2) + ", " + ids.get(0) + "]");
-		assertEquals(jobIds(manager.listByToken(url, null, 1, NOW.minusHours(1), NOW, ForgedStatus.IMAGE)).toString(), "[" + ids.get(2) + "]");
-		assertEquals(jobIds(manager.listByToken(url, NOW.minusMinutes(15), 10, NOW.minusHours(1), NOW, null)).toString(), "[" + ids.get(1) + ", " + ids.get(0) + "]");
-		assertEquals(jobIds(manager.listByToken(url, null, 10, NOW.minusMinutes(25), NOW, ForgedStatus.INTACT)).toString(), "[" + ids.get(1) + "]");
+		assertEquals(ids(jobs.get(2), jobs.get(0)), ids(manager.listByToken(url, null, 10, NOW.minusHours(1), NOW, ForgedStatus.IMAGE)));
+		assertEquals(ids(jobs.get(2)), ids(manager.listByToken(url, null, 1, NOW.minusHours(1), NOW, ForgedStatus.IMAGE)));
+		assertEquals(ids(jobs.get(1), jobs.get(0)), ids(manager.listByToken(url, NOW.minusMinutes(15), 10, NOW.minusHours(1), NOW, null)));
+		assertEquals(ids(jobs.get(1)), ids(manager.listByToken(url, null, 10, NOW.minusMinutes(25), NOW, ForgedStatus.INTACT)));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static io.obnemex.kisti.forgemonitor.TestNodes.ids;
+
 import io.obnemex.kisti.forgemonitor.TestNodes;
 import io.obnemex.kisti.forgemonitor.common.vo.ForgedStatus;
 import io.obnemex.kisti.forgemonitor.common.vo.ImageSnapshot;
@@ -93,18 +95,6 @@ class DatabaseTest {
 		CurrentJobResult job = job(new CurrentJobResult(), urlId, minutesAgo);
 		job.setForgedStatus(status);
 		return job;
-	}
-
-	private static String ids(List<? extends CrawlJobResult> jobs) {
-		List<String> ids = new ArrayList<>();
-		for (CrawlJobResult job : jobs) {
-			ids.add(job.getJobId());
-		}
-		return ids.toString();
-	}
-
-	private static String ids(CrawlJobResult... jobs) {
-		return ids(Arrays.asList(jobs));
 	}
 
 	@Test
