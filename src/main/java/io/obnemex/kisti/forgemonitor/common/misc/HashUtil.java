@@ -1,6 +1,7 @@
 package io.obnemex.kisti.forgemonitor.common.misc;
 
 import com.google.common.io.BaseEncoding;
+import com.google.common.primitives.Bytes;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -33,11 +34,7 @@ public final class HashUtil {
 	 */
 	public static String littleEndianHashToHex(byte[] hash) {
 		byte[] reversed = Arrays.copyOf(hash, hash.length);
-		for (int i = 0; i < reversed.length / 2; i++) {
-			byte tmp = reversed[i];
-			reversed[i] = reversed[reversed.length - 1 - i];
-			reversed[reversed.length - 1 - i] = tmp;
-		}
+		Bytes.reverse(reversed);
 		return HEX.encode(reversed);
 	}
 }
