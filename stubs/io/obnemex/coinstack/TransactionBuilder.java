@@ -30,6 +30,8 @@ import org.bitcoinj.script.ScriptOpCodes;
 public class TransactionBuilder {
 	private static final long DUST_LIMIT = 546;
 	private static final int MAX_PLAIN_PAYLOAD = 80;
+	/** ScriptBuilder.data() refuses a push of this many bytes or more. */
+	private static final int DATA_PUSH_LIMIT = 0x10000;
 
 	private final List<String> toAddresses = new ArrayList<>();
 	private final List<Long> amounts = new ArrayList<>();
@@ -117,7 +119,17 @@ public class TransactionBuilder {
 			if (!largePayloadAllowed && data.length > MAX_PLAIN_PAYLOAD) {
 				throw new MalformedInputException("Payload of " + data.length + " bytes is too large");
 			}
-			tx.addOutput(Coin.ZERO, new ScriptBuilder().op(ScriptOpCodes.OP_RETURN).data(data).build());
+			if (data.length < DATA_PUSH_LIMIT) {
+				tx.addOutput(Coin.ZERO, new ScriptBuilder().op(ScriptOpCodes.OP_RETURN).data(data).build());
+			} else {
+				// data() refuses such a push: OP_RETURN, OP_PUSHDATA4, the length and the data, written directly
+				byte[] program = new byte[6 + data.length];
+				program[0] = (byte) ScriptOpCodes.OP_RETURN;
+				program[1] = (byte) ScriptOpCodes.OP_PUSHDATA4;
+				Utils.uint32ToByteArrayLE(data.length, program, 2);
+				System.arraycopy(data, 0, program, 6, data.length);
+				tx.addOutput(Coin.ZERO, new Script(program));
+			}
 		}
 
 		List<Output> candidates = Arrays.asList(null != unspents ? unspents : client.getUnspentOutputs(signer.toBase58()));

@@ -77,10 +77,6 @@ public class StandInNode {
 		server.start();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	public static void main(String[] args) throws IOException {
 		if (args.length < 1) {
 			System.out.println("Usage StandInNode <port> [address...]");

@@ -245,8 +245,8 @@ class DatabaseTest {
 			dist.putCurrentJobResult(url, job);
 		}
 		assertEquals(ids(recent, middle, old), ids(dist.listCurrentJobs(url, null, 10, null, null, null)));
-		// the token keeps jobs strictly older than it
-		assertEquals(ids(middle, old), ids(dist.listCurrentJobs(url, recent.getStartTime(), 10, null, null, null)));
+		// the token keeps the job at it and the older ones, as the chain listings do
+		assertEquals(ids(middle, old), ids(dist.listCurrentJobs(url, middle.getStartTime(), 10, null, null, null)));
 		assertEquals(ids(middle), ids(dist.listCurrentJobs(url, null, 10, old.getStartTime().plusSeconds(1), recent.getStartTime().minusSeconds(1), null)));
 		assertEquals(ids(recent, old), ids(dist.listCurrentJobs(url, null, 10, null, null, ForgedStatus.IMAGE)));
 		assertEquals(ids(recent), ids(dist.listCurrentJobs(url, null, 1, null, null, null)));
@@ -262,7 +262,7 @@ class DatabaseTest {
 		dist.putOriginalJobResult(url, newerOriginal);
 		dist.putOriginalJobResult(url, olderOriginal);
 		assertEquals(ids(newerOriginal, olderOriginal), ids(dist.listOriginalJobs(url, null, 10, null, null)));
-		assertEquals(ids(olderOriginal), ids(dist.listOriginalJobs(null, newerOriginal.getStartTime(), 10, null, null)));
+		assertEquals(ids(olderOriginal), ids(dist.listOriginalJobs(null, olderOriginal.getStartTime(), 10, null, null)));
 		assertEquals(newerOriginal.getJobId(), dist.getRecentOriginalJob(url).getJobId());
 	}
 
