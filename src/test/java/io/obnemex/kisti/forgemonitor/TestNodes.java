@@ -3,8 +3,14 @@ package io.obnemex.kisti.forgemonitor;
 import io.obnemex.apache.commons.codec.binary.Hex;
 import io.obnemex.coinstack.ECKey;
 import io.obnemex.coinstack.standin.StandInNode;
+import io.obnemex.kisti.forgemonitor.common.vo.MLCheckResult;
 import io.obnemex.kisti.forgemonitor.persistence.config.BlockChainConfig;
 import io.obnemex.kisti.forgemonitor.persistence.vo.CrawlJobResult;
+import io.obnemex.kisti.forgemonitor.persistence.vo.CurrentJobResult;
+import io.obnemex.kisti.forgemonitor.persistence.vo.DiffType;
+import io.obnemex.kisti.forgemonitor.persistence.vo.KeywordResult;
+import io.obnemex.kisti.forgemonitor.persistence.vo.SourceCheckResult;
+import io.obnemex.kisti.forgemonitor.persistence.vo.UnitDiffResult;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +110,21 @@ public final class TestNodes {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The check results that a current job stores: one keyword hit, /index.html changed, an ML
+	 * score of 0.2.
+	 */
+	public static void setCheckResults(CurrentJobResult job) {
+		KeywordResult keywords = new KeywordResult();
+		keywords.setFileSeq(1);
+		keywords.setOccurrenceMap(Collections.<String, Object>singletonMap("forged", 1));
+		job.setSourceCheckResult(SourceCheckResult.newSourceCheckResult(
+				Arrays.asList(UnitDiffResult.newUnitDiffResult("/index.html", DiffType.CHANGED, 100, 3)), Arrays.asList(keywords), 1));
+		MLCheckResult ml = new MLCheckResult(false);
+		ml.setScore(0.2);
+		job.setMlResult(ml);
 	}
 
 	/**

@@ -17,7 +17,6 @@ import io.obnemex.kisti.forgemonitor.common.vo.ForgedStatus;
 import io.obnemex.kisti.forgemonitor.common.vo.ImageSnapshot;
 import io.obnemex.kisti.forgemonitor.common.vo.KeywordChangeLog;
 import io.obnemex.kisti.forgemonitor.common.vo.KeywordInfo;
-import io.obnemex.kisti.forgemonitor.common.vo.MLCheckResult;
 import io.obnemex.kisti.forgemonitor.common.vo.MLTrainResult;
 import io.obnemex.kisti.forgemonitor.common.vo.MonitorAdminConfig;
 import io.obnemex.kisti.forgemonitor.common.vo.NodeType;
@@ -29,13 +28,9 @@ import io.obnemex.kisti.forgemonitor.persistence.config.RawDataStorageConfig;
 import io.obnemex.kisti.forgemonitor.persistence.vo.BlkCLogDataType;
 import io.obnemex.kisti.forgemonitor.persistence.vo.CrawlJobResult;
 import io.obnemex.kisti.forgemonitor.persistence.vo.CurrentJobResult;
-import io.obnemex.kisti.forgemonitor.persistence.vo.DiffType;
 import io.obnemex.kisti.forgemonitor.persistence.vo.JobResultStatus;
-import io.obnemex.kisti.forgemonitor.persistence.vo.KeywordResult;
 import io.obnemex.kisti.forgemonitor.persistence.vo.OriginalJobResult;
 import io.obnemex.kisti.forgemonitor.persistence.vo.PageSource;
-import io.obnemex.kisti.forgemonitor.persistence.vo.SourceCheckResult;
-import io.obnemex.kisti.forgemonitor.persistence.vo.UnitDiffResult;
 import io.obnemex.kisti.forgemonitor.persistence.vo.block.BlockchainNode;
 
 import java.time.LocalDate;
@@ -134,14 +129,7 @@ class NodeStartTest {
 	private static CurrentJobResult current(UrlMeta url, int minutesAgo, ForgedStatus status) {
 		CurrentJobResult job = job(new CurrentJobResult(), url, minutesAgo);
 		job.setForgedStatus(status);
-		KeywordResult keywords = new KeywordResult();
-		keywords.setFileSeq(1);
-		keywords.setOccurrenceMap(Collections.<String, Object>singletonMap("forged", 1));
-		job.setSourceCheckResult(SourceCheckResult.newSourceCheckResult(
-				Arrays.asList(UnitDiffResult.newUnitDiffResult("/index.html", DiffType.CHANGED, 100, 3)), Arrays.asList(keywords), 1));
-		MLCheckResult ml = new MLCheckResult(false);
-		ml.setScore(0.2);
-		job.setMlResult(ml);
+		TestNodes.setCheckResults(job);
 		return job;
 	}
 

@@ -10,7 +10,6 @@ import static io.obnemex.kisti.forgemonitor.TestNodes.ids;
 import io.obnemex.kisti.forgemonitor.TestNodes;
 import io.obnemex.kisti.forgemonitor.common.vo.ForgedStatus;
 import io.obnemex.kisti.forgemonitor.common.vo.ImageSnapshot;
-import io.obnemex.kisti.forgemonitor.common.vo.MLCheckResult;
 import io.obnemex.kisti.forgemonitor.common.vo.MLTrainResult;
 import io.obnemex.kisti.forgemonitor.common.vo.NodeType;
 import io.obnemex.kisti.forgemonitor.common.vo.UrlMeta;
@@ -290,14 +289,7 @@ class DatabaseTest {
 		current.setOriginalJobId(original.getJobId());
 		current.setPageSources(pages());
 		current.setImageSnapshot(snapshot());
-		KeywordResult keywords = new KeywordResult();
-		keywords.setFileSeq(1);
-		keywords.setOccurrenceMap(Collections.<String, Object>singletonMap("forged", 2));
-		current.setSourceCheckResult(SourceCheckResult.newSourceCheckResult(
-				Arrays.asList(UnitDiffResult.newUnitDiffResult("/index.html", DiffType.CHANGED, 100, 4)), Arrays.asList(keywords), 2));
-		MLCheckResult ml = new MLCheckResult(false);
-		ml.setScore(0.3);
-		current.setMlResult(ml);
+		TestNodes.setCheckResults(current);
 		dist.putCurrentJobResult(url, current);
 
 		OriginalJobResult originalBack = dist.getOriginalJobMeta(url, original.getJobId());
