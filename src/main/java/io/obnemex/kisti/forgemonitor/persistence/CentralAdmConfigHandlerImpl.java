@@ -66,8 +66,11 @@ public class CentralAdmConfigHandlerImpl implements AdmConfigHandler {
 	}
 
 	@Override
-	public void putPrivateMonitoringConfig(MonitorAdminConfig conf) {
-		putSharedMonitoringConfig(conf);
+	public synchronized void putPrivateMonitoringConfig(MonitorAdminConfig conf) {
+		// The private config is the whole stored object, so every field comes from conf. The load
+		// gives put the sequence number of the stored config.
+		blockHandler.getAdmConfigManager().load();
+		blockHandler.getAdmConfigManager().put(conf);
 	}
 
 	

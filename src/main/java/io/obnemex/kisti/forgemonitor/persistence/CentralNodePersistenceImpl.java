@@ -192,7 +192,7 @@ public class CentralNodePersistenceImpl extends CommonPersistenctImpl implements
 
 	@Override
 	public List<KeywordChangeLog> getKeywordChangeLogList(String word, int offset, int size) {
-		return rdbHandler.getKeywordChangeLogs(word);
+		return rdbHandler.getKeywordChangeLogs(word, offset, size);
 	} 
 
 	@Override

@@ -46,12 +46,15 @@ public class DistAdmConfigHandlerImpl extends CentralAdmConfigHandlerImpl {
         try {
             final ConfigMapper mapper = session.getMapper(ConfigMapper.class);
 
-            // Read, modify, write. Only duration and alarmNumTimes come from conf. Every other
-            // field keeps the value read from the DB.
+            // Read, modify, write. Every field of the private config comes from conf.
             final List<ConfMultiItem> prevConfs = mapper.selectConfMultiItems("MONITORING", null);
             final MonitorAdminConfig prevConfig = fromRawConfig(prevConfs);
             prevConfig.setDuration(conf.getDuration());
             prevConfig.setAlarmNumTimes(conf.getAlarmNumTimes());
+            prevConfig.setRetryCount(conf.getRetryCount());
+            prevConfig.setMlImageThreshold(conf.getMlImageThreshold());
+            prevConfig.setKeywordThreshold(conf.getKeywordThreshold());
+            prevConfig.setSourceThreshold(conf.getSourceThreshold());
 
             // Delete and re-insert run in one session and are committed together. On a runtime
             // failure the rollback keeps the old items instead of leaving the config empty.

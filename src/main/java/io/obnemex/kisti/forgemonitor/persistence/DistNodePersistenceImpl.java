@@ -199,10 +199,9 @@ implements PersistenceManager {
 			urlIds.add(urlMeta.getUrlId()); // 유일성 있도록 해시셋에 저장
 		}
 		
-		// Filtering happens after the limit is applied, so fewer than size central jobs may
-		// survive. For example, size 10 with 6 rows owned by other nodes leaves 4.
+		// Read with no limit: the jobs of other nodes' URLs are filtered out before the cut to size.
 		List<OriginalJobResult> centralJobs = sharedRdbHandler.listOriginalJobs(
-				null, startingToken, size, fromTime, toTime);
+				null, startingToken, Integer.MAX_VALUE, fromTime, toTime);
 
 		for (Iterator<OriginalJobResult> it = centralJobs.iterator(); it.hasNext(); ){
 			OriginalJobResult originalJobResult = it.next();
@@ -219,8 +218,8 @@ implements PersistenceManager {
 		
 		// 결과가 몇 개가 나오건 결과는 최신순으로 소팅한다.
 		Collections.sort(union, new CrawlJobResultReverseComparator());
-		// The merged list can hold up to 2 × size entries; it is sorted newest first and cut to
-		// size. A null size fails when unboxed. The result is a view over union.
+		// The merged list is sorted newest first and cut to size. A null size fails when unboxed.
+		// The result is a view over union.
 		return union.subList(0, Math.min(size, union.size()));
 	}
 	

@@ -149,6 +149,14 @@ class NodeStartTest {
 		return balance;
 	}
 
+	private static String changeTypes(List<KeywordChangeLog> logs) {
+		List<String> types = new ArrayList<>();
+		for (KeywordChangeLog log : logs) {
+			types.add(log.getChangeType());
+		}
+		return types.toString();
+	}
+
 	@Test
 	void startsCentralNode() {
 		assertEquals(TestNodes.pubKey("central"), central.getSelfNode().getPubKey());
@@ -347,6 +355,9 @@ class NodeStartTest {
 		OriginalJobResult centralOriginal = original(url, back + 10);
 		CurrentJobResult centralImage = current(url, back + 20, ForgedStatus.IMAGE);
 		central.getUrlHandler(url).putCrawlOriginalDataJob(centralOriginal);
+		UrlMeta elsewhere = url(NodeType.CENTRAL, "other-node");
+		OriginalJobResult elsewhereOriginal = original(elsewhere, back + 7);
+		central.getUrlHandler(elsewhere).putCrawlOriginalDataJob(elsewhereOriginal);
 		central.getUrlHandler(url).putCrawlCurrentDataJob(centralImage);
 		OriginalJobResult distOriginal = original(distUrl, back + 5);
 		CurrentJobResult distSource = current(distUrl, back + 15, ForgedStatus.SOURCE);
@@ -355,13 +366,15 @@ class NodeStartTest {
 		dist.getUrlHandler(distUrl).putCrawlCurrentDataJob(distSource);
 		dist.getUrlHandler(url).putCrawlCurrentDataJob(distIntact);
 
-		assertEquals(ids(centralOriginal), ids(central.getAllOriginalJobs(from, to, null, 10)));
+		assertEquals(ids(elsewhereOriginal, centralOriginal), ids(central.getAllOriginalJobs(from, to, null, 10)));
 		assertEquals(ids(centralImage), ids(central.getAllCurrentJobs(from, to, null, null, 10)));
 		assertEquals(1, central.getCurrentJobCount(from, to));
 		assertEquals(ids(centralImage), ids(central.getForgedJobList(from, to)));
 
 		assertEquals(ids(distOriginal, centralOriginal), ids(dist.getAllOriginalJobs(from, to, null, 10)));
 		assertEquals(ids(distOriginal), ids(dist.getAllOriginalJobs(from, to, null, 1)));
+		// the newer job of a URL watched by another node takes no place in the page
+		assertEquals(ids(centralOriginal), ids(dist.getAllOriginalJobs(from, to, NOW.minusMinutes(back + 6), 1)));
 		assertEquals(ids(distSource, centralImage, distIntact), ids(dist.getAllCurrentJobs(from, to, null, null, 10)));
 		assertEquals(ids(distSource, centralImage), ids(dist.getAllCurrentJobs(from, to, null, null, 2)));
 		assertEquals(ids(centralImage), ids(dist.getAllCurrentJobs(from, to, ForgedStatus.IMAGE, null, 10)));
@@ -388,6 +401,12 @@ class NodeStartTest {
 		List<KeywordChangeLog> logs = central.getKeywordChangeLogList("casino", 0, 10);
 		assertEquals(1, logs.size());
 		assertEquals(NOW.toInstant(), logs.get(0).getChangeTime().toInstant());
+		log.setChangeType("DELETE");
+		log.setChangeTime(NOW.plusSeconds(1));
+		central.changeKeyword(new ArrayList<KeywordInfo>(), log);
+		// newest first, paged by offset and size
+		assertEquals("[DELETE]", changeTypes(central.getKeywordChangeLogList("casino", 0, 1)));
+		assertEquals("[ADD]", changeTypes(central.getKeywordChangeLogList("casino", 1, 10)));
 		assertThrows(IllegalArgumentException.class, () -> dist.changeKeyword(Arrays.asList(word), log));
 		assertThrows(IllegalArgumentException.class, () -> dist.getKeywordChangeLogList("casino", 0, 10));
 	}
@@ -408,9 +427,11 @@ class NodeStartTest {
 		assertEquals(3, shared.getRetryCount());
 		// on central the private config is the shared one
 		conf.setDuration(40);
+		conf.setMlImageThreshold(0.5);
 		onCentral.putPrivateMonitoringConfig(conf);
 		assertEquals(40, onCentral.getMonitoringConfig().getDuration());
 		assertEquals(40, onCentral.getPrivateMonitoringConfig().getDuration());
+		assertEquals(0.5, onCentral.getPrivateMonitoringConfig().getMlImageThreshold());
 
 		// on dist the shared config is read from the chain, the private one from its DB
 		assertEquals(40, onDist.getMonitoringConfig().getDuration());
@@ -421,6 +442,7 @@ class NodeStartTest {
 		onDist.putPrivateMonitoringConfig(conf);
 		assertEquals(7, onDist.getPrivateMonitoringConfig().getDuration());
 		assertEquals(2, onDist.getPrivateMonitoringConfig().getAlarmNumTimes());
+		assertEquals(0.5, onDist.getPrivateMonitoringConfig().getMlImageThreshold());
 		assertEquals(40, onDist.getMonitoringConfig().getDuration());
 	}
 

@@ -80,6 +80,7 @@ public class MonitorAdminConfig {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
+		result = prime * result + alarmNumTimes;
 		result = prime * result + duration;
 		result = prime * result + keywordThreshold;
 		long temp;
@@ -101,6 +102,8 @@ public class MonitorAdminConfig {
 		if (getClass() != obj.getClass())
 			return false;
 		MonitorAdminConfig other = (MonitorAdminConfig) obj;
+		if (alarmNumTimes != other.alarmNumTimes)
+			return false;
 		if (duration != other.duration)
 			return false;
 		if (keywordThreshold != other.keywordThreshold)

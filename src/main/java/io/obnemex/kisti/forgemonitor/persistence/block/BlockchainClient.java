@@ -161,6 +161,10 @@ public class BlockchainClient {
 					log.info("Not enough small utxo is exists. At least {}, but currently {}. finishing works.",
 							minUtxosInSingleTx, toCompactUTXOs.size());
 					break compactLoop;
+				} else if (toCompactAmount <= fee) {
+					log.info("{} sathosi with {} utXos can't pay the fee of {}. finishing works.",
+							toCompactAmount, toCompactUTXOs.size(), fee);
+					break compactLoop;
 				} else {
 					log.info("{} sathosi with {} utXos will be compacted.", toCompactAmount, toCompactUTXOs.size());
 				}
@@ -172,8 +176,8 @@ public class BlockchainClient {
 
 				String rawTx = txBuilder.buildTransaction(internalClient, privateKey);
 
-				// A rejected send is only logged. The loop re-reads outputs and tries again, and
-				// the totals count only sent batches.
+				// A rejected send is logged and ends the run with its exception. The totals count
+				// only sent batches.
 				try {
 					log.info("TxId for compact: " + TransactionUtil.getTransactionHash(rawTx));
 					internalClient.sendTransaction(rawTx);
@@ -181,6 +185,7 @@ public class BlockchainClient {
 					totalCompactedUTXOs  += toCompactUTXOs.size();
 				} catch (CoinStackException e) {
 					log.error("Error: " + e.getDetailedMessage());
+					throw e;
 				}
 
 				try {

@@ -37,7 +37,7 @@ public abstract class CachedDataManager<T> extends DataManager<T> {
 			List<String> txIdList = client.getHistory(walletAddress, 0, 20);
 			return findRecent(txIdList);
 		} catch (IOException e) {
-			throw new RuntimeException();
+			throw new RuntimeException(e);
 		} catch (CoinStackException e) {
 			throw new RuntimeException(e.getDetailedMessage(), e);
 		}
@@ -126,6 +126,7 @@ public abstract class CachedDataManager<T> extends DataManager<T> {
 		} else {
 			this.recentTxHash = currentRecentTx.getId();
 			this.recentDataContainer = currentRecent;
+			this.blockHash = null;
 			if (currentRecentTx.getBlockIds().length > 0) {
 				this.blockHash = currentRecentTx.getBlockIds()[0];
 			}

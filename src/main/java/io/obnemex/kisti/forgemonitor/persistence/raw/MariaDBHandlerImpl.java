@@ -200,7 +200,7 @@ public class MariaDBHandlerImpl implements RawDataHandler {
         try {
             JobMapper jobMapper = session.getMapper(JobMapper.class);
             jobMapper.insertOriginalJobResult(jobResult);
-            if (null != jobResult.getPageSources()) {
+            if (null != jobResult.getPageSources() && !jobResult.getPageSources().isEmpty()) {
                 jobMapper.insertOriginalPageSources(jobResult.getJobId(), jobResult.getPageSources());
             }
             if (null != jobResult.getImageSnapshot()) {
@@ -322,7 +322,7 @@ public class MariaDBHandlerImpl implements RawDataHandler {
             JobMapper jobMapper = session.getMapper(JobMapper.class);
             jobMapper.insertCurrentJobResult(jobResult);
             String jobId = jobResult.getJobId();
-            if (null != jobResult.getPageSources()) {
+            if (null != jobResult.getPageSources() && !jobResult.getPageSources().isEmpty()) {
                 jobMapper.insertCurrentPageSources(jobId, jobResult.getPageSources());
             }
             if (null != jobResult.getImageSnapshot()) {
@@ -574,12 +574,12 @@ public class MariaDBHandlerImpl implements RawDataHandler {
     }
 
     @Override
-    public List<KeywordChangeLog> getKeywordChangeLogs(String word) {
+    public List<KeywordChangeLog> getKeywordChangeLogs(String word, int offset, int size) {
         final SqlSession session = sqlSessionFactory.openSession();
         try {
             KeywordMapper keywordMapper = session.getMapper(KeywordMapper.class);
-            // Only the first 100 entries for this word are returned, starting at offset 0.
-            return keywordMapper.selectKeywordChangeLog(word, 0, 100);
+            // The entries for this word, paged by offset and size.
+            return keywordMapper.selectKeywordChangeLog(word, offset, size);
         } catch (RuntimeException ex) {
             session.rollback();
             throw ex;

@@ -54,7 +54,7 @@ public interface RawDataHandler {
 	ImageSnapshot getCurrentImageSnapshot(String txId);
 	List<PageSource> getCurrentPageSources(String txId);
 	void addKeywordChangeLog(KeywordChangeLog changeLog);
-	List<KeywordChangeLog> getKeywordChangeLogs(String jobId);
+	List<KeywordChangeLog> getKeywordChangeLogs(String jobId, int offset, int size);
 	List<KeywordChangeLog> getAllKeywordChangeLogs(int head, int count);
 	AlertLevel getAlertLevel();
 	void putAlertLevel(AlertLevel alertLevel);

@@ -161,8 +161,8 @@ public class UrlImportTool {
 			currentJobWalletAddress = ECKey.deriveAddress(currPrivateKeyWIF);
 
 			log.info("A new private key for url {} was created.", toInsert.getAddress());
-			log.info("For OriginalJob {} : {} \nFor CurrentJob  {} : {}.",
-					newPrivateKeyWIF, urlIdAlsoOriginalJobWalletAddress, currPrivateKeyWIF, currentJobWalletAddress);
+			log.info("For OriginalJob : {} \nFor CurrentJob  : {}.",
+					urlIdAlsoOriginalJobWalletAddress, currentJobWalletAddress);
 
 		} catch (MalformedInputException e) {
 			// A failed key derivation aborts the whole import.

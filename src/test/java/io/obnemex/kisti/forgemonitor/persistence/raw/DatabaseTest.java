@@ -307,6 +307,14 @@ class DatabaseTest {
 		assertEquals(current.getTxHash(), dist.findTxIdOfCurrentJob(url.getUrlId(), current.getJobId()));
 		assertEquals("<html/>", dist.getCurrentPageSources(current.getJobId()).get(0).getSource());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, dist.getCurrentImageSnapshot(current.getJobId()).getImageData());
+		// a job that fetched no page
+		OriginalJobResult noPageOriginal = job(new OriginalJobResult(), url.getUrlId(), 8);
+		noPageOriginal.setPageSources(new ArrayList<PageSource>());
+		dist.putOriginalJobResult(url, noPageOriginal);
+		CurrentJobResult noPageCurrent = currentJob(url.getUrlId(), 5, ForgedStatus.INTACT);
+		noPageCurrent.setPageSources(new ArrayList<PageSource>());
+		dist.putCurrentJobResult(url, noPageCurrent);
+		assertTrue(dist.getCurrentPageSources(noPageCurrent.getJobId()).isEmpty());
 
 		dist.removeDistUrl(url);
 		assertNull(dist.getUrl(url.getUrlId()));

@@ -80,17 +80,25 @@ class UrlImportToolTest {
 	void dryRunOnlyBuildsTheTransaction() throws Exception {
 		String head = urlListHead();
 		PrintStream out = System.out;
+		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		ByteArrayOutputStream logged = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		System.setErr(new PrintStream(logged, true, "UTF-8"));
 		try {
 			UrlImportTool.main(new String[] { TestNodes.config("import").getPrivateKeyPath(),
 					csv("n1,http://e.example/,Page E,\u25cb,node-1", "n2,http://f.example/,Page F,\u25cb,node-1"), "-D" });
 		} finally {
 			System.setOut(out);
+			System.setErr(err);
 		}
 		String output = printed.toString("UTF-8");
 		assertTrue(output.contains("Total urls to add : 2"), output);
 		assertTrue(output.matches("(?s).*Tx size is [1-9][0-9]*.*"), output);
+		// the log names the new wallet addresses, never their private keys
+		String log = logged.toString("UTF-8");
+		assertTrue(log.contains("For OriginalJob"), log);
+		assertFalse(log.matches("(?s).*\\b[KL][1-9A-HJ-NP-Za-km-z]{51}\\b.*"), log);
 		assertEquals(head, urlListHead());
 	}
 }
