@@ -32,7 +32,7 @@ public class DistAdmConfigHandlerImpl extends CentralAdmConfigHandlerImpl {
         try {
             final ConfigMapper mapper = session.getMapper(ConfigMapper.class);
 
-            final List<ConfMultiItem> confs = mapper.selectConfMultiItems("MONITORING", null);
+            final List<ConfMultiItem> confs = mapper.selectConfMultiItems(ConfigMapper.SECTION_MONITORING, null);
             final MonitorAdminConfig config = fromRawConfig(confs);
             return config;
         } finally {
@@ -47,7 +47,7 @@ public class DistAdmConfigHandlerImpl extends CentralAdmConfigHandlerImpl {
             final ConfigMapper mapper = session.getMapper(ConfigMapper.class);
 
             // Read, modify, write. Every field of the private config comes from conf.
-            final List<ConfMultiItem> prevConfs = mapper.selectConfMultiItems("MONITORING", null);
+            final List<ConfMultiItem> prevConfs = mapper.selectConfMultiItems(ConfigMapper.SECTION_MONITORING, null);
             final MonitorAdminConfig prevConfig = fromRawConfig(prevConfs);
             prevConfig.setDuration(conf.getDuration());
             prevConfig.setAlarmNumTimes(conf.getAlarmNumTimes());
@@ -58,8 +58,8 @@ public class DistAdmConfigHandlerImpl extends CentralAdmConfigHandlerImpl {
 
             // Delete and re-insert run in one session and are committed together. On a runtime
             // failure the rollback keeps the old items instead of leaving the config empty.
-            mapper.deleteConfItems("MONITORING", null);
-            mapper.insertConfItems("MONITORING", toRawConfig(prevConfig));
+            mapper.deleteConfItems(ConfigMapper.SECTION_MONITORING, null);
+            mapper.insertConfItems(ConfigMapper.SECTION_MONITORING, toRawConfig(prevConfig));
             session.commit();
         } catch (RuntimeException ex) {
             session.rollback();
@@ -78,22 +78,22 @@ public class DistAdmConfigHandlerImpl extends CentralAdmConfigHandlerImpl {
         final MonitorAdminConfig conf = new MonitorAdminConfig();
         for (ConfMultiItem confItem : confs) {
             switch (confItem.getItem()) {
-                case "duration":
+                case ConfigMapper.ITEM_DURATION:
                     conf.setDuration(Integer.parseInt((String) confItem.getValues().get(0)));
                     break;
-                case "alarmNumTimes":
+                case ConfigMapper.ITEM_ALARMNUMTIMES:
                     conf.setAlarmNumTimes(Integer.parseInt((String) confItem.getValues().get(0)));
                     break;
-                case "retryCount":
+                case ConfigMapper.ITEM_RETRYCOUNT:
                     conf.setRetryCount(Integer.parseInt((String) confItem.getValues().get(0)));
                     break;
-                case "mlImageThreshold":
+                case ConfigMapper.ITEM_MLIMAGETHRESHOLD:
                     conf.setMlImageThreshold(Double.parseDouble((String) confItem.getValues().get(0)));
                     break;
-                case "keywordThreshold":
+                case ConfigMapper.ITEM_KEYWORDTHRESHOLD:
                 	conf.setKeywordThreshold(Integer.parseInt((String) confItem.getValues().get(0)));
                 	break;
-                case "sourceThreshold":
+                case ConfigMapper.ITEM_SOURCETHRESHOLD:
                 	conf.setSourceThreshold(Double.parseDouble((String) confItem.getValues().get(0)));
                 	break;
                 default:
@@ -109,12 +109,12 @@ public class DistAdmConfigHandlerImpl extends CentralAdmConfigHandlerImpl {
      */
     static List<ConfMultiItem> toRawConfig(MonitorAdminConfig conf) {
         final List<ConfMultiItem> rawConfs = new ArrayList<>();
-        rawConfs.add(ConfMultiItem.newConf("duration", new Integer[] { conf.getDuration() }));
-        rawConfs.add(ConfMultiItem.newConf("alarmNumTimes", new Integer[] { conf.getAlarmNumTimes() }));
-        rawConfs.add(ConfMultiItem.newConf("retryCount", new Integer[] { conf.getRetryCount() }));
-        rawConfs.add(ConfMultiItem.newConf("mlImageThreshold", new Double[] { conf.getMlImageThreshold() }));
-        rawConfs.add(ConfMultiItem.newConf("keywordThreshold", new Integer[] { conf.getKeywordThreshold() }));
-        rawConfs.add(ConfMultiItem.newConf("sourceThreshold", new Double[] { conf.getSourceThreshold() }));
+        rawConfs.add(ConfMultiItem.newConf(ConfigMapper.ITEM_DURATION, new Integer[] { conf.getDuration() }));
+        rawConfs.add(ConfMultiItem.newConf(ConfigMapper.ITEM_ALARMNUMTIMES, new Integer[] { conf.getAlarmNumTimes() }));
+        rawConfs.add(ConfMultiItem.newConf(ConfigMapper.ITEM_RETRYCOUNT, new Integer[] { conf.getRetryCount() }));
+        rawConfs.add(ConfMultiItem.newConf(ConfigMapper.ITEM_MLIMAGETHRESHOLD, new Double[] { conf.getMlImageThreshold() }));
+        rawConfs.add(ConfMultiItem.newConf(ConfigMapper.ITEM_KEYWORDTHRESHOLD, new Integer[] { conf.getKeywordThreshold() }));
+        rawConfs.add(ConfMultiItem.newConf(ConfigMapper.ITEM_SOURCETHRESHOLD, new Double[] { conf.getSourceThreshold() }));
         return rawConfs;
     }
 

@@ -34,7 +34,7 @@ public abstract class CachedDataManager<T> extends DataManager<T> {
 	public T load() {
 		try {
 			// Only the first 20 history entries are considered.
-			List<String> txIdList = client.getHistory(walletAddress, 0, 20);
+			List<String> txIdList = client.getHistory(walletAddress, 0, DEFAULT_TXFETCH_SIZE);
 			return findRecent(txIdList);
 		} catch (IOException e) {
 			throw new RuntimeException(e);

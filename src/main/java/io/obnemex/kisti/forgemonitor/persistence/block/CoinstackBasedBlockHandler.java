@@ -181,7 +181,7 @@ public class CoinstackBasedBlockHandler implements BlockChainHandler {
     @Override
     public void giveCoinsToDist() {
         List<BlockchainNode> nodeList = nodeManager.load();
-        long minBalanceSatoshi = 100000000;
+        long minBalanceSatoshi = BlockchainClient.ONE_BITCOIN;
         long toFIllSatoshi = minBalanceSatoshi * 4;
         int distNodeCount=0;
         for (BlockchainNode blockchainNode : nodeList) {

@@ -57,7 +57,7 @@ public class CollectionManager extends DataManager<OriginalJobResult> {
      */
     public OriginalJobResult getRecent(UrlMeta url) {
 
-        List<String> history = history(url, 0, 2);
+        List<String> history = history(url, 0, DEFAULT_TXFETCH_SIZE_FOR_ORIGINAL);
         if (history.isEmpty()) {
             return null;
         }

@@ -37,7 +37,7 @@ public class KeywordManager extends DataManager<KeywordInfo>{
 	 */
 	public List<String> txHistory(int offset, int size){
 		try {
-			return client.getHistory("15HoefayrtDYBZxBAzdrjS9Gbv7HfKGZ24", offset, size);
+			return client.getHistory(BlockchainConstants.KEYWORDLIST_ADDRESS, offset, size);
 		} catch(IOException ie) {
 			throw new RuntimeException(ie);
 		} catch (CoinStackException e) {
@@ -51,7 +51,7 @@ public class KeywordManager extends DataManager<KeywordInfo>{
 	 */
 	public List<KeywordInfo> load(String refTxHash) {
 		try {
-			List<String> txIdList = client.getHistory("15HoefayrtDYBZxBAzdrjS9Gbv7HfKGZ24", 0, 20);
+			List<String> txIdList = client.getHistory(BlockchainConstants.KEYWORDLIST_ADDRESS, 0, DEFAULT_TXFETCH_SIZE);
 			// With no history yet, this returns an empty, modifiable list instead of failing.
 			if(txIdList.size()==0){
 				return new ArrayList<>();
@@ -93,7 +93,7 @@ public class KeywordManager extends DataManager<KeywordInfo>{
 	public String update(List<KeywordInfo> newList) {
 		try {
 			log.trace("Creating trasction... list size {} ", newList.size());			
-			String signedTx = client.createTx("15HoefayrtDYBZxBAzdrjS9Gbv7HfKGZ24", objectToByte(newList));
+			String signedTx = client.createTx(BlockchainConstants.KEYWORDLIST_ADDRESS, objectToByte(newList));
 
 			log.trace("Requesting trasction to server... ");			
 			client.sendTransaction(signedTx);

@@ -35,7 +35,7 @@ public class NodeManager extends DataManager<BlockchainNode>{
 	 */
 	public List<BlockchainNode> load() {
 		try {
-			List<String> txIdList = client.getHistory("1FequSK3miHet4hiCepSa3FjJM3hhSCaS8", 0, 1);
+			List<String> txIdList = client.getHistory(BlockchainConstants.NODELIST_ADDRESS, 0, 1);
 			if(txIdList.size()==0){
 				return new ArrayList<>();
 			}
@@ -76,7 +76,7 @@ public class NodeManager extends DataManager<BlockchainNode>{
 		}
 		prevList.add(toAddNode);
 		try {
-			String signedTx = client.createTx("1FequSK3miHet4hiCepSa3FjJM3hhSCaS8", objectToByte(prevList));
+			String signedTx = client.createTx(BlockchainConstants.NODELIST_ADDRESS, objectToByte(prevList));
 			client.sendTransaction(signedTx);
 		} catch(IOException ie) {
 			throw new RuntimeException(ie);
@@ -103,7 +103,7 @@ public class NodeManager extends DataManager<BlockchainNode>{
 		}
 		if(!found) throw new IllegalArgumentException("Node "+pubKey+" does not exist");
 		try {
-			String signedTx = client.createTx("1FequSK3miHet4hiCepSa3FjJM3hhSCaS8", objectToByte(prevList));
+			String signedTx = client.createTx(BlockchainConstants.NODELIST_ADDRESS, objectToByte(prevList));
 			client.sendTransaction(signedTx);
 		} catch(IOException ie) {
 			throw new RuntimeException(ie);
@@ -127,7 +127,7 @@ public class NodeManager extends DataManager<BlockchainNode>{
 		}
 		if(!found) throw new IllegalArgumentException("Node "+nodePubKey+" does not exist");
 		try {
-			String signedTx = client.createTx("1FequSK3miHet4hiCepSa3FjJM3hhSCaS8", objectToByte(prevList));
+			String signedTx = client.createTx(BlockchainConstants.NODELIST_ADDRESS, objectToByte(prevList));
 			client.sendTransaction(signedTx);
 		} catch(IOException ie) {
 			throw new RuntimeException(ie);

@@ -41,7 +41,7 @@ public class URLManager extends DataManager<UrlMeta>{
 	 */
 	public List<UrlMeta> load(String refTxHash) {
 		try {
-			List<String> txIdList = client.getHistory("1CH91k7G64kNyb2b3Mg2vbp4xoaHixwLqm", 0, 20);
+			List<String> txIdList = client.getHistory(BlockchainConstants.URLLIST_ADDRESS, 0, DEFAULT_TXFETCH_SIZE);
 			if(txIdList.size()==0){
 				return new ArrayList<>();
 			}
@@ -89,7 +89,7 @@ public class URLManager extends DataManager<UrlMeta>{
 		}
 		prevList.add(url);
 		try {
-			String signedTx = client.createTx("1CH91k7G64kNyb2b3Mg2vbp4xoaHixwLqm", objectToByte(prevList));
+			String signedTx = client.createTx(BlockchainConstants.URLLIST_ADDRESS, objectToByte(prevList));
 			client.sendTransaction(signedTx);
 			return TransactionUtil.getTransactionHash(signedTx);			
 		} catch(IOException ie) {
@@ -115,7 +115,7 @@ public class URLManager extends DataManager<UrlMeta>{
 		}
 		prevList.addAll(urls);
 		try {
-			String signedTx = client.createTx("1CH91k7G64kNyb2b3Mg2vbp4xoaHixwLqm", objectToByte(prevList));
+			String signedTx = client.createTx(BlockchainConstants.URLLIST_ADDRESS, objectToByte(prevList));
 			client.sendTransaction(signedTx);
 			return TransactionUtil.getTransactionHash(signedTx);			
 		} catch(IOException ie) {
@@ -143,7 +143,7 @@ public class URLManager extends DataManager<UrlMeta>{
 		}
 		prevList.addAll(urls);
 		try {
-			return client.createTx("1CH91k7G64kNyb2b3Mg2vbp4xoaHixwLqm", objectToByte(prevList));
+			return client.createTx(BlockchainConstants.URLLIST_ADDRESS, objectToByte(prevList));
 		} catch(IOException ie) {
 			throw new RuntimeException(ie);
 		} catch (CoinStackException e) {
@@ -170,7 +170,7 @@ public class URLManager extends DataManager<UrlMeta>{
 		if(found){
 			
 			try {
-				String signedTx = client.createTx("1CH91k7G64kNyb2b3Mg2vbp4xoaHixwLqm", objectToByte(prevList));
+				String signedTx = client.createTx(BlockchainConstants.URLLIST_ADDRESS, objectToByte(prevList));
 				client.sendTransaction(signedTx);
 				return TransactionUtil.getTransactionHash(signedTx);			
 			} catch(IOException|CoinStackException ie) {
@@ -196,7 +196,7 @@ public class URLManager extends DataManager<UrlMeta>{
 		}
 		if(found){
 			try {
-				String signedTx = client.createTx("1CH91k7G64kNyb2b3Mg2vbp4xoaHixwLqm", objectToByte(prevList));
+				String signedTx = client.createTx(BlockchainConstants.URLLIST_ADDRESS, objectToByte(prevList));
 				client.sendTransaction(signedTx);
 				return TransactionUtil.getTransactionHash(signedTx);			
 			} catch(IOException ie) {

@@ -11,7 +11,7 @@ import org.apache.ibatis.annotations.Param;
  * below.
  */
 public interface ConfigMapper {
-	static final String SECTION_MONITERING = "MONITORING";
+	static final String SECTION_MONITORING = "MONITORING";
 	static final String ITEM_DURATION = "duration";
 	static final String ITEM_ALARMNUMTIMES = "alarmNumTimes";
 	static final String ITEM_RETRYCOUNT = "retryCount";

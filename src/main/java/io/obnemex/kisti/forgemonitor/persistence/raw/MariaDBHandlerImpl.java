@@ -631,9 +631,9 @@ public class MariaDBHandlerImpl implements RawDataHandler {
             ConfigMapper configMapper = session.getMapper(ConfigMapper.class);
             // All ALERT_LEVEL items are deleted and then written again in the same transaction. If
             // the insert fails, the rollback brings back the deleted rows.
-            configMapper.deleteConfItems("ALERT_LEVEL", null);
+            configMapper.deleteConfItems(ConfigMapper.SECTION_ALERTLEVEL, null);
             configMapper
-                .insertConfItems("ALERT_LEVEL", AlertLevel.toConfigMultiItems(level));
+                .insertConfItems(ConfigMapper.SECTION_ALERTLEVEL, AlertLevel.toConfigMultiItems(level));
             session.commit();
         } catch (RuntimeException ex) {
             session.rollback();

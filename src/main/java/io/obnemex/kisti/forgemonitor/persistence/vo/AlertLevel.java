@@ -2,6 +2,8 @@ package io.obnemex.kisti.forgemonitor.persistence.vo;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import io.obnemex.kisti.forgemonitor.persistence.raw.ConfigMapper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -95,9 +97,9 @@ public class AlertLevel {
 	 */
 	public static List<ConfMultiItem> toConfigMultiItems(AlertLevel alertLevel) {
 		List<ConfMultiItem> items = new ArrayList<>();
-		items.add(new ConfMultiItem("KEYWORD", toStringList(alertLevel.getKeywordLevel())));
-		items.add(new ConfMultiItem("IMAGE", toStringList(alertLevel.getImageLevel())));
-		items.add(new ConfMultiItem("SOURCE", toStringList(alertLevel.getSourceLevel())));
+		items.add(new ConfMultiItem(ConfigMapper.ITEM_KEYWORD, toStringList(alertLevel.getKeywordLevel())));
+		items.add(new ConfMultiItem(ConfigMapper.ITEM_IMAGE, toStringList(alertLevel.getImageLevel())));
+		items.add(new ConfMultiItem(ConfigMapper.ITEM_SOURCE, toStringList(alertLevel.getSourceLevel())));
 		
 		return items;
 	}
@@ -150,13 +152,13 @@ public class AlertLevel {
 		AlertLevel level = new AlertLevel();
 		for (ConfMultiItem confItem : confItems) {
 			switch (confItem.getItem()) {
-			case "KEYWORD" :
+			case ConfigMapper.ITEM_KEYWORD :
 				level.setKeywordLevel(toIntegerList(confItem.getValues()));
 				break;
-			case "IMAGE" :
+			case ConfigMapper.ITEM_IMAGE :
 				level.setImageLevel(toDoubleList(confItem.getValues()));
 				break;
-			case "SOURCE" : 
+			case ConfigMapper.ITEM_SOURCE : 
 				level.setSourceLevel(toDoubleList(confItem.getValues()));
 				break;
 			// Unknown keys are rejected, not ignored. A null key fails in the switch with
