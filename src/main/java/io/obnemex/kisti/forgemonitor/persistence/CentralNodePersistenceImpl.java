@@ -84,8 +84,7 @@ public class CentralNodePersistenceImpl extends CommonPersistenctImpl implements
 		List<UrlMeta> centralList = blockHandler.getUrlManager().load(refTxHash);
 		// The loaded list is copied, so callers can modify the result without touching the loaded
 		// list.
-		List<UrlMeta> urlList = new ArrayList<UrlMeta>(centralList);
-		return urlList;
+		return new ArrayList<UrlMeta>(centralList);
 	}
 
 	@Override

@@ -72,8 +72,7 @@ public class CentralUrlOnDistHandler implements UrlHandler {
         if (null == fromTime) fromTime = ZonedDateTime.now().minusYears(10);
         if (null == toTime) toTime = ZonedDateTime.now().plusMinutes(10);
         
-        final List<OriginalJobResult> jobList = collManager.listByToken(urlMeta, token, size, fromTime, toTime);
-        return jobList;
+        return collManager.listByToken(urlMeta, token, size, fromTime, toTime);
     }
 
     @Override
@@ -93,8 +92,7 @@ public class CentralUrlOnDistHandler implements UrlHandler {
         if (null == fromTime) fromTime = ZonedDateTime.now().minusYears(10);
         if (null == toTime) toTime = ZonedDateTime.now().plusMinutes(10);
         
-        final List<CurrentJobResult> jobList = inspectionManager.listByToken(urlMeta, token, size, fromTime, toTime, forgedStatus);
-        return jobList;
+        return inspectionManager.listByToken(urlMeta, token, size, fromTime, toTime, forgedStatus);
     }
 
     @Override
@@ -143,8 +141,7 @@ public class CentralUrlOnDistHandler implements UrlHandler {
 
     @Override
     public List<ImageSnapshot> getOriginalSnapshotsForTrain(ZonedDateTime recentReset, int maxSize) {
-        final List<ImageSnapshot> result = sharedDBHandler.getOriginalSnapshotsForTrain(urlId, recentReset, maxSize);
-        return result;
+        return sharedDBHandler.getOriginalSnapshotsForTrain(urlId, recentReset, maxSize);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class DistAdmConfigHandlerImpl extends CentralAdmConfigHandlerImpl {
             final ConfigMapper mapper = session.getMapper(ConfigMapper.class);
 
             final List<ConfMultiItem> confs = mapper.selectConfMultiItems(ConfigMapper.SECTION_MONITORING, null);
-            final MonitorAdminConfig config = fromRawConfig(confs);
-            return config;
+            return fromRawConfig(confs);
         } finally {
             session.close();
         }
@@ -79,22 +78,22 @@ public class DistAdmConfigHandlerImpl extends CentralAdmConfigHandlerImpl {
         for (ConfMultiItem confItem : confs) {
             switch (confItem.getItem()) {
                 case ConfigMapper.ITEM_DURATION:
-                    conf.setDuration(Integer.parseInt((String) confItem.getValues().get(0)));
+                    conf.setDuration(Integer.parseInt(confItem.getValues().get(0)));
                     break;
                 case ConfigMapper.ITEM_ALARMNUMTIMES:
-                    conf.setAlarmNumTimes(Integer.parseInt((String) confItem.getValues().get(0)));
+                    conf.setAlarmNumTimes(Integer.parseInt(confItem.getValues().get(0)));
                     break;
                 case ConfigMapper.ITEM_RETRYCOUNT:
-                    conf.setRetryCount(Integer.parseInt((String) confItem.getValues().get(0)));
+                    conf.setRetryCount(Integer.parseInt(confItem.getValues().get(0)));
                     break;
                 case ConfigMapper.ITEM_MLIMAGETHRESHOLD:
-                    conf.setMlImageThreshold(Double.parseDouble((String) confItem.getValues().get(0)));
+                    conf.setMlImageThreshold(Double.parseDouble(confItem.getValues().get(0)));
                     break;
                 case ConfigMapper.ITEM_KEYWORDTHRESHOLD:
-                	conf.setKeywordThreshold(Integer.parseInt((String) confItem.getValues().get(0)));
+                	conf.setKeywordThreshold(Integer.parseInt(confItem.getValues().get(0)));
                 	break;
                 case ConfigMapper.ITEM_SOURCETHRESHOLD:
-                	conf.setSourceThreshold(Double.parseDouble((String) confItem.getValues().get(0)));
+                	conf.setSourceThreshold(Double.parseDouble(confItem.getValues().get(0)));
                 	break;
                 default:
                     break;

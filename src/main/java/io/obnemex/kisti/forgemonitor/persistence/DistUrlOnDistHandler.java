@@ -105,8 +105,7 @@ public class DistUrlOnDistHandler implements UrlHandler {
 	@Override
 	public List<ImageSnapshot> getOriginalSnapshotsForTrain(ZonedDateTime recentReset, int maxSize) {
 		// Queried by urlId rather than by the UrlMeta that the other calls pass.
-		List<ImageSnapshot> result = privateDBHandler.getOriginalSnapshotsForTrain(urlId, recentReset, maxSize);
-		return result;
+		return privateDBHandler.getOriginalSnapshotsForTrain(urlId, recentReset, maxSize);
 	}
 
 	@Override
@@ -149,10 +148,8 @@ public class DistUrlOnDistHandler implements UrlHandler {
 	public List<CurrentJobResult> getCurrentJobListByToken(
 			ZonedDateTime startTime, ZonedDateTime endTime,
 			ForgedStatus forgedStatus, ZonedDateTime token, int size) {
-		List<CurrentJobResult> jobList = privateDBHandler.listCurrentJobs(
+		return privateDBHandler.listCurrentJobs(
 				urlMeta, token, size, startTime, endTime, forgedStatus);
-				
-		return jobList;
 	}
 
 	@Override

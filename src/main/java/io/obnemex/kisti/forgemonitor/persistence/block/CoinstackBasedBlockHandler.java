@@ -143,8 +143,7 @@ public class CoinstackBasedBlockHandler implements BlockChainHandler {
         File pkFile = new File(filePath);
         if (pkFile.exists() && pkFile.isFile()) {
             try {
-                String pk = Files.toString(pkFile, Charsets.UTF_8);
-                return pk;
+                return Files.toString(pkFile, Charsets.UTF_8);
             } catch (IOException e) {
                 throw new IllegalArgumentException("Invalid private Key file " + pkFile, e);
             }

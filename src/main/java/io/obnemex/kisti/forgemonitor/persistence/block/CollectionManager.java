@@ -41,8 +41,7 @@ public class CollectionManager extends DataManager<OriginalJobResult> {
             client.sendTransaction(signedTx);
             // The hash comes from the signed transaction and is returned only after the send
             // succeeds.
-            String txHash = TransactionUtil.getTransactionHash(signedTx);
-            return txHash;
+            return TransactionUtil.getTransactionHash(signedTx);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (CoinStackException e) {
@@ -85,8 +84,7 @@ public class CollectionManager extends DataManager<OriginalJobResult> {
 
 
             try {
-                OriginalJobResult job = byteToObject(binData, OriginalJobResult.class);
-                return job;
+                return byteToObject(binData, OriginalJobResult.class);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("Invalid data in url list. wrong data format");
             }

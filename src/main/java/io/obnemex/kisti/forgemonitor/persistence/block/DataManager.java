@@ -16,7 +16,6 @@ import io.obnemex.kisti.forgemonitor.persistence.vo.block.BlockchainNode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInput;
 
 /**
  * Base for managers that store JSON payloads in output 1 of blockchain transactions.
@@ -84,9 +83,7 @@ public abstract class DataManager<T> {
                 throw new IllegalStateException("Invalid blockchain data format. no data was found");
             }
 
-            byte[] binData = outputArray[1].getData();
-
-            return binData;
+            return outputArray[1].getData();
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (CoinStackException e) {
@@ -108,23 +105,12 @@ public abstract class DataManager<T> {
             } catch (IOException ex) {
                 // ignore close exception
             }
-        }    }
+        }
+    }
 
     protected <VT> VT byteToObject(byte[] byteArray, TypeReference<VT> valueType) throws IOException, ClassNotFoundException {
         ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
-        ObjectInput in = null;
-        try {
-            VT value = om.readValue(bis,valueType);
-            return value;
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException ex) {
-                // ignore close exception
-            }
-        }
+        return om.readValue(bis,valueType);
     }
 
     /**
@@ -132,18 +118,6 @@ public abstract class DataManager<T> {
      */
     protected <VT> VT byteToObject(byte[] byteArray, Class<VT> valueType) throws IOException, ClassNotFoundException {
         ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);
-        ObjectInput in = null;
-        try {
-            VT value = om.readValue(bis,valueType);
-            return value;
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (IOException ex) {
-                // ignore close exception
-            }
-        }
+        return om.readValue(bis,valueType);
     }
 }

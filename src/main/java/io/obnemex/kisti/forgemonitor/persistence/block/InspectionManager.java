@@ -42,8 +42,7 @@ public class InspectionManager extends DataManager<CurrentJobResult> {
         try {
             String signedTx = client.createTx(urlWalletAddress, objectToByte(jobResult));
             client.sendTransaction(signedTx);
-            String txHash = TransactionUtil.getTransactionHash(signedTx);
-            return txHash;
+            return TransactionUtil.getTransactionHash(signedTx);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (CoinStackException e) {
@@ -68,7 +67,7 @@ public class InspectionManager extends DataManager<CurrentJobResult> {
                 // The hash is attached here so callers can refer back to the transaction that held
                 // the record.
                 if(null!=job) {
-                    job.setTxHash((txId));
+                    job.setTxHash(txId);
                 }
                 return job;
             } catch (ClassNotFoundException e) {
@@ -92,14 +91,13 @@ public class InspectionManager extends DataManager<CurrentJobResult> {
      * earlier. Pages of 20 are read until fetchAndFill returns false.
      */
     public List<CurrentJobResult> listByToken(UrlMeta urlMeta, ZonedDateTime token, int size, ZonedDateTime fromTime, ZonedDateTime toTime, ForgedStatus forgedStatus) {
-        final int fetchSize = DEFAULT_TXFETCH_SIZE;
         if( null != token &&  token.isBefore(toTime))
         {
             toTime = token;
         }
 
         ArrayList<CurrentJobResult> allList = new ArrayList<>();
-        for(int offset = 0 ; fetchAndFill(urlMeta, fromTime, toTime, offset, size, allList, forgedStatus) ; offset+=fetchSize) {
+        for(int offset = 0 ; fetchAndFill(urlMeta, fromTime, toTime, offset, size, allList, forgedStatus) ; offset+=DEFAULT_TXFETCH_SIZE) {
         };
 
         return allList;

@@ -74,8 +74,7 @@ public class KeywordManager extends DataManager<KeywordInfo>{
 			if(outputArray.length<2) throw new IllegalStateException("Invalid blockchain data format. no data was found");
 			byte[] binData = outputArray[1].getData();
 			try {
-				ArrayList<KeywordInfo> urlList = byteToObject(binData, keywordListType);
-				return urlList;
+				return byteToObject(binData, keywordListType);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException("Invalid data in url list. wrong data format");
 			}

@@ -45,8 +45,7 @@ public class NodeManager extends DataManager<BlockchainNode>{
 			if(outputArray.length<2) throw new IllegalStateException("Invalid blockchain data format. no data was found");
 			byte[] binData = outputArray[1].getData();
 			try {
-				ArrayList<BlockchainNode> nodeList = byteToObject(binData, nodeListType);
-				return nodeList;
+				return byteToObject(binData, nodeListType);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException("Invalid data in url list. wrong data format");
 			}

@@ -62,8 +62,7 @@ public class URLManager extends DataManager<UrlMeta>{
 			if(outputArray.length<2) throw new IllegalStateException("Invalid blockchain data format. no data was found");
 			byte[] binData = outputArray[1].getData();
 			try {
-				ArrayList<UrlMeta> urlList = byteToObject(binData, urlListType);
-				return urlList;
+				return byteToObject(binData, urlListType);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException("Invalid data in url list. wrong data format");
 			}

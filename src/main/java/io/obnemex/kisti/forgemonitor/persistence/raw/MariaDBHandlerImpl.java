@@ -142,8 +142,7 @@ public class MariaDBHandlerImpl implements RawDataHandler {
         final SqlSession session = sqlSessionFactory.openSession();
         try {
             UrlMapper urlMapper = session.getMapper(UrlMapper.class);
-            UrlMeta meta = urlMapper.selectUrlById(urlId);
-            return meta;
+            return urlMapper.selectUrlById(urlId);
         } finally {
             session.close();
         }
@@ -460,10 +459,7 @@ public class MariaDBHandlerImpl implements RawDataHandler {
             JobMapper jobMapper = session.getMapper(JobMapper.class);
             // This listing always applies the seven-month default when fromTime is null.
             if (null == fromTime) fromTime = ZonedDateTime.now().minusMonths(7);
-            List<CurrentJobResult> resultList =
-                jobMapper.selectCurrentJobsOfDist(tokenKey, size, fromTime, toTime, forgedStatus);
-
-            return resultList;
+            return jobMapper.selectCurrentJobsOfDist(tokenKey, size, fromTime, toTime, forgedStatus);
         } catch (RuntimeException ex) {
             session.rollback();
             throw ex;
@@ -519,8 +515,7 @@ public class MariaDBHandlerImpl implements RawDataHandler {
         try {
             JobMapper jobMapper = session.getMapper(JobMapper.class);
             // The first argument is passed as null. Only the time range limits this query.
-            List<CurrentJobResult> resultList = jobMapper.selectForgedJobStatuses(null, from, to);
-            return resultList;
+            return jobMapper.selectForgedJobStatuses(null, from, to);
         } catch (RuntimeException ex) {
             session.rollback();
             throw ex;

@@ -155,13 +155,12 @@ public class JobStatistic {
         Preconditions.checkArgument(hourPeriod.length() == 10);
     
         //parsing
-        ZonedDateTime dateTime = ZonedDateTime.of(
+        return ZonedDateTime.of(
                 Integer.parseInt(hourPeriod.substring(0,4)), //year
                 Integer.parseInt(hourPeriod.substring(4,6)), //month
                 Integer.parseInt(hourPeriod.substring(6,8)), //day
                 Integer.parseInt(hourPeriod.substring(8,10)), 0, 0, 0, UTCZONE);
 
-        return dateTime;
     }
 
 
