@@ -54,13 +54,13 @@ public class CentralNodeMetricHandler implements MetricHandler {
 		try {
 			// Both period bounds are formatted by JobStatistic.fromDateTime. For example, dates =
 			// 7 gives a window from seven days before recentTime up to recentTime.
-			String endPerioad = JobStatistic.fromDateTime(recentTime);
+			String endPeriod = JobStatistic.fromDateTime(recentTime);
 			String startPeriod = JobStatistic.fromDateTime(recentTime.minusDays(dates));
 			MetricMapper mapper = session.getMapper(MetricMapper.class);
-			JobStatSummary result = mapper.selectStatSummary(startPeriod, endPerioad);
+			JobStatSummary result = mapper.selectStatSummary(startPeriod, endPeriod);
 			// The mapper must return a row; result is dereferenced without a null check.
 			result.setStartPeriod(startPeriod);
-			result.setEndPeriod(endPerioad);
+			result.setEndPeriod(endPeriod);
 			return result;
 		} finally {
 			session.close();
@@ -72,9 +72,9 @@ public class CentralNodeMetricHandler implements MetricHandler {
 		SqlSession session = privateSessionFactory.openSession();
 		try {
 			// recentTime becomes the paging token, and size caps the rows returned.
-			String hourPerioad = JobStatistic.fromDateTime(recentTime);
+			String hourPeriod = JobStatistic.fromDateTime(recentTime);
 			MetricMapper mapper = session.getMapper(MetricMapper.class);
-			return mapper.selectStatisticsByToken(hourPerioad, size);
+			return mapper.selectStatisticsByToken(hourPeriod, size);
 		} finally {
 			session.close();
 		}

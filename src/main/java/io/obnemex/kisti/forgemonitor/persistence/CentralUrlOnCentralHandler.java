@@ -60,7 +60,7 @@ public class CentralUrlOnCentralHandler implements UrlHandler {
     public void putCrawlCurrentDataJob(CurrentJobResult jobResult) {
         // Same order as for original jobs: the chain write first, then the private DB row carrying
         // the returned tx hash.
-        String txHash = blockHandler.insertCurentJobMeta(urlMeta, jobResult);
+        String txHash = blockHandler.insertCurrentJobMeta(urlMeta, jobResult);
         jobResult.setTxHash(txHash);
         privateDBHandler.putCurrentJobResult(urlMeta, jobResult);
     }

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Metric access for a distributed node. Every method here opens its session on the private
- * factory; the shared factory is stored but no method shown reads from it.
+ * factory; the shared factory is stored but no method reads from it.
  */
 public class DistNodeMetricHandler implements MetricHandler {
 	
@@ -57,15 +57,15 @@ public class DistNodeMetricHandler implements MetricHandler {
 		try {
 			// Both period bounds use the JobStatistic.fromDateTime format so they compare with
 			// stored period keys; for dates = 7, the start is recentTime minus 7 days.
-			String endPerioad = JobStatistic.fromDateTime(recentTime);
+			String endPeriod = JobStatistic.fromDateTime(recentTime);
 			String startPeriod = JobStatistic.fromDateTime(recentTime.minusDays(dates));
 			
 			MetricMapper mapper = session.getMapper(MetricMapper.class);
-			JobStatSummary result = mapper.selectStatSummary(startPeriod, endPerioad);
+			JobStatSummary result = mapper.selectStatSummary(startPeriod, endPeriod);
 			// The summary is stamped with the exact period strings it was queried with, so callers
 			// see the window actually used.
 			result.setStartPeriod(startPeriod);
-			result.setEndPeriod(endPerioad);
+			result.setEndPeriod(endPeriod);
 			
 			return result;
 		}
@@ -78,10 +78,10 @@ public class DistNodeMetricHandler implements MetricHandler {
 	public List<JobStatistic> getStatistics(ZonedDateTime recentTime, int size) {
 		SqlSession session = privateSessionFactory.openSession();
 		try {
-			String hourPerioad = JobStatistic.fromDateTime(recentTime);
+			String hourPeriod = JobStatistic.fromDateTime(recentTime);
 			
 			MetricMapper mapper = session.getMapper(MetricMapper.class);
-			return mapper.selectStatisticsByToken(hourPerioad, size);
+			return mapper.selectStatisticsByToken(hourPeriod, size);
 		}
 		finally {
 			session.close();

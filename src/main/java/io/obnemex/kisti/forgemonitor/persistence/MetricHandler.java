@@ -18,27 +18,27 @@ import java.util.List;
 public interface MetricHandler {
 	public ZonedDateTime now();
 
-	public JobStatSummary getStatSummary(ZonedDateTime downFrom, int downTime);
-	public List<JobStatistic> getStatistics(ZonedDateTime fromTime, int minutes);
+	public JobStatSummary getStatSummary(ZonedDateTime recentTime, int dates);
+	public List<JobStatistic> getStatistics(ZonedDateTime recentTime, int size);
 	public int addNewStatistics(List<UrlJobStatistic> urlJobStatsList);
 	
 	public void addUnaddedJobLogs(List<ForgedJobLog> forgedJobList);
 
 	public int addForgedJobLog(ForgedJobLog forgedJobLog);
 	/**
-	 * skipJobId is a boxed Long, so null can be passed, unlike the primitive limit.
+	 * nextToken is a boxed Long, so null can be passed, unlike the primitive size.
 	 */
-	public List<ForgedJobLog> getForgedJobLogs(String url, Long skipJobId, int limit);
+	public List<ForgedJobLog> getForgedJobLogs(String urlId, Long nextToken, int size);
 	public List<UrlCount> getForgedUrlSummary(ZonedDateTime fromTime, ZonedDateTime toTime);
 	
 	public void addChangeLog(BlockDataChangeLog changeLog);
 	public BlockDataChangeLog getLastChangeLog(BlkCLogDataType dataType);
 	/**
-	 * skip is an int count passed along with the data type.
+	 * daysBefore counts whole days back from now.
 	 */
-	public int cleanupChangeLog(BlkCLogDataType dataType, int skip);
+	public int cleanupChangeLog(BlkCLogDataType dataType, int daysBefore);
 	
-	public AlarmInfo getLastAlarmInfo(String url);
-	public List<AlarmInfo> getAlarmInfosOfTimes(int seconds);
+	public AlarmInfo getLastAlarmInfo(String urlId);
+	public List<AlarmInfo> getAlarmInfosOfTimes(int numTimes);
 	public void updateAlarmInfo(AlarmInfo info);
 }

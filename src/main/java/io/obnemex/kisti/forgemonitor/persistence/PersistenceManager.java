@@ -32,31 +32,30 @@ public interface PersistenceManager {
 	
 	List<UrlMeta> getUrls();
 	List<UrlMeta> getEffectiveUrls();
-	UrlMeta getUrl(String url);
-	UrlMeta getEffectiveUrl(String url);
+	UrlMeta getUrl(String urlId);
+	UrlMeta getEffectiveUrl(String urlId);
 	void insertUrl(UrlMeta urlMeta);
 	void updateUrl(UrlMeta urlMeta);
 	
 	/**
-	 * limit is a boxed Integer here and may be null, while UrlHandler's per-URL listings take a
-	 * primitive int.
+	 * size is a boxed Integer here, while UrlHandler's per-URL listings take a primitive int.
 	 */
-	List<OriginalJobResult> getAllOriginalJobs(ZonedDateTime from, ZonedDateTime to,
-			ZonedDateTime fromTime, Integer limit);
-	List<CurrentJobResult> getAllCurrentJobs(ZonedDateTime from, ZonedDateTime to, ForgedStatus filter,
-			ZonedDateTime fromTime, Integer limit);
+	List<OriginalJobResult> getAllOriginalJobs(ZonedDateTime fromTime, ZonedDateTime toTime,
+			ZonedDateTime startingToken, Integer size);
+	List<CurrentJobResult> getAllCurrentJobs(ZonedDateTime fromTime, ZonedDateTime toTime, ForgedStatus forgedStatus,
+			ZonedDateTime startingToken, Integer size);
 	int getCurrentJobCount(ZonedDateTime from, ZonedDateTime to);
 	List<CurrentJobResult> getForgedJobList(ZonedDateTime from, ZonedDateTime to);
 	
 	String getLastKeywordStamp();
 	List<KeywordInfo> getKeywordList();
 	void changeKeyword(List<KeywordInfo> keywordList, KeywordChangeLog changeLog);
-	List<KeywordChangeLog> getKeywordChangeLogList(String keyword, int skip, int limit);
+	List<KeywordChangeLog> getKeywordChangeLogList(String word, int offset, int size);
 	
 	List<BlockchainNode> getNodeList();
 	void registerNewNode(BlockchainNode newBlockchainNode);
 	void updateNode(BlockchainNode node);
-	void unregisterNode(String address);
+	void unregisterNode(String nodePubKey);
 	BlockchainNode getSelfNode();
 	void doRetain();
 }

@@ -23,11 +23,11 @@ public interface UrlHandler {
 	public void putCrawlCurrentDataJob(CurrentJobResult crawlResult);
 	
 	public OriginalJobResult getRecentOriginalJob();
-	public List<OriginalJobResult> getOriginalJobListByToken(ZonedDateTime from, ZonedDateTime to,
-			ZonedDateTime fromTime, int limit);
+	public List<OriginalJobResult> getOriginalJobListByToken(ZonedDateTime fromTime, ZonedDateTime toTime,
+			ZonedDateTime token, int size);
 	public OriginalJobResult getOriginalJobInfo(String jobId);
-	public List<CurrentJobResult> getCurrentJobListByToken(ZonedDateTime from, ZonedDateTime to, ForgedStatus filter,
-			ZonedDateTime fromTime, int limit);
+	public List<CurrentJobResult> getCurrentJobListByToken(ZonedDateTime fromTime, ZonedDateTime toTime, ForgedStatus forgedStatus,
+			ZonedDateTime token, int size);
 	public CurrentJobResult getCurrentJobInfo(String jobId);
 	public CurrentJobResult getCurrentJobInfoByTx(String txId);
 	
@@ -36,7 +36,7 @@ public interface UrlHandler {
 	 */
 	public Map<String, PageSource> getOriginalPageSources(String jobId);
 	public ImageSnapshot getOriginalSnapshot(String jobId);
-	public List<ImageSnapshot> getOriginalSnapshotsForTrain(ZonedDateTime fromTime, int limit);
+	public List<ImageSnapshot> getOriginalSnapshotsForTrain(ZonedDateTime recentReset, int maxSize);
 	public MLTrainResult getTrainResult(OriginalJobResult job);
 	
 	public Map<String, PageSource> getCurrentPageSources(String jobId);	

@@ -18,20 +18,17 @@ public interface BlockChainHandler {
 	public CollectionManager getCollectionManager();
 	public InspectionManager getInspectionManager();
 	public String insertOriginalJobMeta(UrlMeta urlMeta, OriginalJobResult originalJobMeta);
-	/**
-	 * The method name is kept as declared; implementations must match this spelling.
-	 */
-	public String insertCurentJobMeta(UrlMeta urlMeta, CurrentJobResult currentJobMeta);
+	public String insertCurrentJobMeta(UrlMeta urlMeta, CurrentJobResult currentJobMeta);
 	public OriginalJobResult getRecentOriginalJobMeta(UrlMeta urlMeta);
-	public OriginalJobResult getOriginalJobMeta(UrlMeta urlMeta, String cJobID);
-	public CurrentJobResult getCurrentJobMeta(UrlMeta urlMeta, String cJobID);
+	public OriginalJobResult getOriginalJobMeta(UrlMeta urlMeta, String txHash);
+	public CurrentJobResult getCurrentJobMeta(UrlMeta urlMeta, String txHash);
 	public String getCurrentKeywordStamp();
 	public List<KeywordInfo> getKeywordList();
 	public void updateKeywords(List<KeywordInfo> keywordList);
 	public List<BlockchainNode> getNodeList();
 	public void addNode(BlockchainNode newNode);
 	public void updateNode(BlockchainNode node);
-	public void deleteNode(String address);
+	public void deleteNode(String nodePubKey);
 	public void giveCoinsToDist();
 	public void compactMiningNodeWallet();
 }

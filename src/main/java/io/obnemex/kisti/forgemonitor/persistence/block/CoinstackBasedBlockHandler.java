@@ -181,7 +181,7 @@ public class CoinstackBasedBlockHandler implements BlockChainHandler {
     public void giveCoinsToDist() {
         List<BlockchainNode> nodeList = nodeManager.load();
         long minBalanceSatoshi = BlockchainClient.ONE_BITCOIN;
-        long toFIllSatoshi = minBalanceSatoshi * 4;
+        long toFillSatoshi = minBalanceSatoshi * 4;
         int distNodeCount=0;
         for (BlockchainNode blockchainNode : nodeList) {
             if (NodeType.CENTRAL.equals(blockchainNode.getRole())) {
@@ -192,8 +192,8 @@ public class CoinstackBasedBlockHandler implements BlockChainHandler {
             Address address = new Address(MainNetParams.get(), Utils.sha256hash160(HashUtil.hexToBytes(blockchainNode.getPubKey())));
             String walletAddress = address.toString();
             try {
-                log.info("Filling {} satoshi to node {}.", toFIllSatoshi, blockchainNode.getPubKey());
-                bcClient.checkAndFillCoin(privateKey, walletAddress, toFIllSatoshi, minBalanceSatoshi);
+                log.info("Filling {} satoshi to node {}.", toFillSatoshi, blockchainNode.getPubKey());
+                bcClient.checkAndFillCoin(privateKey, walletAddress, toFillSatoshi, minBalanceSatoshi);
                 distNodeCount++;
             } catch (CoinStackException e) {
                 log.warn("Failed to fill balance to {} ", walletAddress, e.getDetailedMessage());
@@ -240,7 +240,7 @@ public class CoinstackBasedBlockHandler implements BlockChainHandler {
     }
 
     @Override
-    public synchronized String insertCurentJobMeta(UrlMeta url, CurrentJobResult jobMeta) {
+    public synchronized String insertCurrentJobMeta(UrlMeta url, CurrentJobResult jobMeta) {
         return inspectionManager.putReturningHash(url,jobMeta);
     }
 

@@ -68,8 +68,8 @@ public class NodeManager extends DataManager<BlockchainNode>{
 		String pubKey = toAddNode.getPubKey();
 		// Public keys must be unique. A duplicate throws before any transaction is created, so
 		// nothing is sent.
-		for(BlockchainNode urlMeta : prevList){
-			if(pubKey.equals(urlMeta.getPubKey())){
+		for(BlockchainNode blockchainNode : prevList){
+			if(pubKey.equals(blockchainNode.getPubKey())){
 				throw new IllegalArgumentException("Node "+pubKey+" already exists");
 			}
 		}
@@ -93,8 +93,8 @@ public class NodeManager extends DataManager<BlockchainNode>{
 		boolean found = false;
 		String pubKey = toUpdateNode.getPubKey();
 		for(int i = 0 ; i < prevList.size() ; i++){
-			BlockchainNode urlMeta = prevList.get(i);
-			if(pubKey.equals(urlMeta.getPubKey())){
+			BlockchainNode blockchainNode = prevList.get(i);
+			if(pubKey.equals(blockchainNode.getPubKey())){
 				prevList.set(i, toUpdateNode);
 				found = true;
 				break;
@@ -115,10 +115,10 @@ public class NodeManager extends DataManager<BlockchainNode>{
 		ArrayList<BlockchainNode> prevList = new ArrayList<>(load());
 		boolean found = false;
 		for(int i = 0 ; i < prevList.size() ; i++){
-			BlockchainNode urlMeta = prevList.get(i);
+			BlockchainNode blockchainNode = prevList.get(i);
 			// The loop breaks right after removal, so the index shift caused by remove never
 			// affects iteration.
-			if(nodePubKey.equals(urlMeta.getPubKey())){
+			if(nodePubKey.equals(blockchainNode.getPubKey())){
 				prevList.remove(i);
 				found = true;
 				break;

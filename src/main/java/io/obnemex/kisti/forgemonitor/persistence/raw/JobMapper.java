@@ -20,20 +20,16 @@ public interface JobMapper {
 	void insertOriginalJobResult(OriginalJobResult result);
 	void deleteOriginalJobResult(String jobId);
 	void deleteOriginalJobsOfUrl(@Param("urlId") String urlId);
-	/**
-	 * The SQL sees urlId, startingKey, fromTime and toTime, though the Java names are url,
-	 * startingOffset, from and to.
-	 */
-	List<OriginalJobResult> selectOriginalJobsByUrl(@Param("urlId") String url, 
-							@Param("startingKey") ZonedDateTime startingOffset, 
+	List<OriginalJobResult> selectOriginalJobsByUrl(@Param("urlId") String urlId, 
+							@Param("startingKey") ZonedDateTime startingKey, 
 							@Param("limit") int limit, 
-							@Param("fromTime") ZonedDateTime from, 
-							@Param("toTime") ZonedDateTime to);
+							@Param("fromTime") ZonedDateTime fromTime, 
+							@Param("toTime") ZonedDateTime toTime);
 	List<OriginalJobResult> selectOriginalJobs(
-			@Param("startingKey") ZonedDateTime startingOffset, 
+			@Param("startingKey") ZonedDateTime startingKey, 
 			@Param("limit") int limit, 
-			@Param("fromTime") ZonedDateTime from, 
-			@Param("toTime") ZonedDateTime to);
+			@Param("fromTime") ZonedDateTime fromTime, 
+			@Param("toTime") ZonedDateTime toTime);
 	OriginalJobResult selectOriginalJobByJobId(@Param("jobId") String jobId);
 	int insertOriginalImageSnapshot(@Param("jobId") String jobId, @Param("image") ImageSnapshot snapshot);
 	int deleteOriginalImageSnapshot(@Param("jobId") String jobId);
@@ -62,23 +58,23 @@ public interface JobMapper {
 	/**
 	 * Adds forgedStatus to the bindings used by selectOriginalJobsByUrl.
 	 */
-	List<CurrentJobResult> selectCurrentJobsByUrl(@Param("urlId") String url, 
-			                @Param("startingKey") ZonedDateTime startingOffset, 
+	List<CurrentJobResult> selectCurrentJobsByUrl(@Param("urlId") String urlId, 
+			                @Param("startingKey") ZonedDateTime startingKey, 
 			                @Param("limit") int limit, 
-			                @Param("fromTime") ZonedDateTime from, 
-			                @Param("toTime") ZonedDateTime to,
+			                @Param("fromTime") ZonedDateTime fromTime, 
+			                @Param("toTime") ZonedDateTime toTime,
 			                @Param("forgedStatus") ForgedStatus forgedStatus);
 	List<CurrentJobResult> selectCurrentJobs(
-			@Param("startingKey") ZonedDateTime startingOffset, 
+			@Param("startingKey") ZonedDateTime startingKey, 
             @Param("limit") int limit, 
-            @Param("fromTime") ZonedDateTime from, 
-            @Param("toTime") ZonedDateTime to,
+            @Param("fromTime") ZonedDateTime fromTime, 
+            @Param("toTime") ZonedDateTime toTime,
             @Param("forgedStatus") ForgedStatus forgedStatus);
 	List<CurrentJobResult> selectCurrentJobsOfDist(
-			@Param("startingKey") ZonedDateTime startingOffset, 
+			@Param("startingKey") ZonedDateTime startingKey, 
             @Param("limit") int limit, 
-            @Param("fromTime") ZonedDateTime from, 
-            @Param("toTime") ZonedDateTime to, 
+            @Param("fromTime") ZonedDateTime fromTime, 
+            @Param("toTime") ZonedDateTime toTime, 
             @Param("forgedStatus") ForgedStatus forgedStatus);
 	CurrentJobResult selectCurrentJobByJobId(@Param("jobId") String jobId);
 	/**

@@ -64,14 +64,14 @@ public class MariaDBHandlerImpl implements RawDataHandler {
      * constructor with a RuntimeException instead of failing on first use.
      */
     private void init() {
-        Properties addtionalProps = new Properties();
-        addNotNull(addtionalProps, "url", storageConfig.getUrl());
-        addNotNull(addtionalProps, "username", storageConfig.getUsername());
-        addNotNull(addtionalProps, "password", storageConfig.getPassword());
+        Properties additionalProps = new Properties();
+        addNotNull(additionalProps, "url", storageConfig.getUrl());
+        addNotNull(additionalProps, "username", storageConfig.getUsername());
+        addNotNull(additionalProps, "password", storageConfig.getPassword());
 
         // 비밀번호가 로그에 남지 않도록 속성 이름만 기록
         log.info("Initializing RDB handler for node type {} with addtional Properties {}",
-            nodeType, addtionalProps.stringPropertyNames());
+            nodeType, additionalProps.stringPropertyNames());
 
         try {
             final InputStream inputStream;
@@ -88,10 +88,10 @@ public class MariaDBHandlerImpl implements RawDataHandler {
             }
             // With no url, username or password set, the XML config is used as written. Otherwise
             // MyBatis lets properties passed to build() override those read from the XML.
-            if (addtionalProps.isEmpty()) {
+            if (additionalProps.isEmpty()) {
                 sqlSessionFactory = new SqlSessionFactoryBuilder().build(inputStream);
             } else {
-                sqlSessionFactory = new SqlSessionFactoryBuilder().build(inputStream, addtionalProps);
+                sqlSessionFactory = new SqlSessionFactoryBuilder().build(inputStream, additionalProps);
             }
         } catch (IOException e) {
             throw new RuntimeException("Initialization Failed", e);
@@ -102,9 +102,9 @@ public class MariaDBHandlerImpl implements RawDataHandler {
      * A null setting is left out, so the XML value stays in force. An empty string is not null and
      * still overrides it.
      */
-    private void addNotNull(Properties addtionalProps, String propName, String value) {
+    private void addNotNull(Properties additionalProps, String propName, String value) {
         if (null != value) {
-            addtionalProps.setProperty(propName, value);
+            additionalProps.setProperty(propName, value);
         }
     }
 

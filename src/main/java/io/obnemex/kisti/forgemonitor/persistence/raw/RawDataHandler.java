@@ -35,27 +35,27 @@ public interface RawDataHandler {
 	OriginalJobResult getOriginalJobMeta(UrlMeta urlMeta, String jobId);
 	String findTxIdOfOriginalJob(String urlId, String jobId);
 	/**
-	 * The startTime/count pair and the from/to window are separate arguments, so a caller supplies
-	 * both a paging start and a time range.
+	 * The startingTime/size pair and the fromTime/toTime window are separate arguments, so a caller
+	 * supplies both a paging start and a time range.
 	 */
-	List<OriginalJobResult> listOriginalJobs(UrlMeta urlMeta, ZonedDateTime startTime, int count, ZonedDateTime from, ZonedDateTime to);
-	void putMLTrainResult(String rDBId, MLTrainResult result);
-	MLTrainResult getMLTrainResult(String txId);
-	ImageSnapshot getOriginalImageSnapshot(String txId);
-	List<ImageSnapshot> getOriginalSnapshotsForTrain(String urlId, ZonedDateTime startTime, int count);
-	List<PageSource> getOriginalPageSources(String txId);
-	List<CurrentJobResult> listCurrentJobs(UrlMeta urlMeta, ZonedDateTime startTime, int count, ZonedDateTime from, ZonedDateTime to, ForgedStatus status);
-	List<CurrentJobResult> listAllPrivateCurrentJobs(ZonedDateTime startTime, int count, ZonedDateTime from, ZonedDateTime to, ForgedStatus status);
+	List<OriginalJobResult> listOriginalJobs(UrlMeta urlMeta, ZonedDateTime startingTime, int size, ZonedDateTime fromTime, ZonedDateTime toTime);
+	void putMLTrainResult(String jobId, MLTrainResult trainResult);
+	MLTrainResult getMLTrainResult(String jobId);
+	ImageSnapshot getOriginalImageSnapshot(String jobId);
+	List<ImageSnapshot> getOriginalSnapshotsForTrain(String urlId, ZonedDateTime recentReset, int maxSize);
+	List<PageSource> getOriginalPageSources(String jobId);
+	List<CurrentJobResult> listCurrentJobs(UrlMeta urlMeta, ZonedDateTime tokenKey, int size, ZonedDateTime fromTime, ZonedDateTime toTime, ForgedStatus forgedStatus);
+	List<CurrentJobResult> listAllPrivateCurrentJobs(ZonedDateTime tokenKey, int size, ZonedDateTime fromTime, ZonedDateTime toTime, ForgedStatus forgedStatus);
 	CurrentJobResult getCurrentJobMeta(UrlMeta urlMeta, String jobId);
 	int getCurrentJobCount(UrlMeta urlMeta, ZonedDateTime from, ZonedDateTime to);
 	List<CurrentJobResult> listForgedJobs(ZonedDateTime startTime, ZonedDateTime endTime);
 	void putCurrentJobResult(UrlMeta urlMeta, CurrentJobResult result);
 	String findTxIdOfCurrentJob(String urlId, String jobId);
-	ImageSnapshot getCurrentImageSnapshot(String txId);
-	List<PageSource> getCurrentPageSources(String txId);
+	ImageSnapshot getCurrentImageSnapshot(String jobId);
+	List<PageSource> getCurrentPageSources(String jobId);
 	void addKeywordChangeLog(KeywordChangeLog changeLog);
-	List<KeywordChangeLog> getKeywordChangeLogs(String jobId, int offset, int size);
-	List<KeywordChangeLog> getAllKeywordChangeLogs(int head, int count);
+	List<KeywordChangeLog> getKeywordChangeLogs(String word, int offset, int size);
+	List<KeywordChangeLog> getAllKeywordChangeLogs(int offset, int size);
 	AlertLevel getAlertLevel();
 	void putAlertLevel(AlertLevel alertLevel);
 }

@@ -93,7 +93,7 @@ public class SourceCheckResult implements Cloneable {
         
         SourceCheckResult sourcesResult = new SourceCheckResult();
 
-        int chanedCount = 0;
+        int changedCount = 0;
         int totalCount = 0;
         int changedSize = 0;
         int totalSize = 0;
@@ -106,13 +106,13 @@ public class SourceCheckResult implements Cloneable {
                 // A SAME entry adds only to totalSize, and its changedSize is ignored.
                 totalSize += diffInfo.getTotalSize();
             } else {
-                ++chanedCount;
+                ++changedCount;
                 changedSize += diffInfo.getChangedSize();
                 totalSize += diffInfo.getTotalSize();
             }
         }
 
-        sourcesResult.setChangedCount(chanedCount);
+        sourcesResult.setChangedCount(changedCount);
         sourcesResult.setTotalCount(totalCount);
 
         sourcesResult.setChangedSize(changedSize);
