@@ -127,77 +127,73 @@ public class BlockchainClient {
 		long totalCompactedSatoshi = 0;
 		int totalCompactedUTXOs = 0;
 
-		Output[] utxos;
-		{
-			utxos = internalClient.getUnspentOutputs(fromAddress);
+		Output[] utxos = internalClient.getUnspentOutputs(fromAddress);
 
-		compactLoop:
-			while (utxos.length > minUtxosInSingleTx) {
-				long toCompactAmount = 0;
-				List<Output> toCompactUTXOs = new ArrayList<>(maxUtxosInSingleTx);
+		while (utxos.length > minUtxosInSingleTx) {
+			long toCompactAmount = 0;
+			List<Output> toCompactUTXOs = new ArrayList<>(maxUtxosInSingleTx);
 
-				for (Output utxo : utxos) {
-					long val = utxo.getValue();
+			for (Output utxo : utxos) {
+				long val = utxo.getValue();
 
-					if (val > skipThreshold) {
-						log.trace("{} is big enough to compact utxo: {}, and skip it", val, utxo.getTransactionId());
-						continue;
-					}
-
-					toCompactUTXOs.add(utxo);
-					toCompactAmount += val;
-
-					log.trace("{} is compacted utXo {} ( {}) and to send is {}",
-							val, utxo.getTransactionId(), val, toCompactAmount);
-
-					if (maxUtxosInSingleTx <= toCompactUTXOs.size()) {
-						break;
-					}
+				if (val > skipThreshold) {
+					log.trace("{} is big enough to compact utxo: {}, and skip it", val, utxo.getTransactionId());
+					continue;
 				}
 
-				// A batch of 100 or fewer ends the run, even if the wallet holds more outputs that
-				// were skipped as large.
-				if (toCompactUTXOs.size() <= minUtxosInSingleTx) {
-					log.info("Not enough small utxo is exists. At least {}, but currently {}. finishing works.",
-							minUtxosInSingleTx, toCompactUTXOs.size());
-					break compactLoop;
-				} else if (toCompactAmount <= fee) {
-					log.info("{} sathosi with {} utXos can't pay the fee of {}. finishing works.",
-							toCompactAmount, toCompactUTXOs.size(), fee);
-					break compactLoop;
-				} else {
-					log.info("{} sathosi with {} utXos will be compacted.", toCompactAmount, toCompactUTXOs.size());
+				toCompactUTXOs.add(utxo);
+				toCompactAmount += val;
+
+				log.trace("{} is compacted utXo {} ( {}) and to send is {}",
+						val, utxo.getTransactionId(), val, toCompactAmount);
+
+				if (maxUtxosInSingleTx <= toCompactUTXOs.size()) {
+					break;
 				}
-
-				TransactionBuilder txBuilder = new TransactionBuilder();
-				txBuilder.addOutput(fromAddress, toCompactAmount - fee);
-				txBuilder.setUnspents(toCompactUTXOs.toArray(EMPTY_ARRAY));
-				txBuilder.setFee(fee);
-
-				String rawTx = txBuilder.buildTransaction(internalClient, privateKey);
-
-				// A rejected send is logged and ends the run with its exception. The totals count
-				// only sent batches.
-				try {
-					log.info("TxId for compact: " + TransactionUtil.getTransactionHash(rawTx));
-					internalClient.sendTransaction(rawTx);
-					totalCompactedSatoshi += toCompactAmount;
-					totalCompactedUTXOs  += toCompactUTXOs.size();
-				} catch (CoinStackException e) {
-					log.error("Error: " + e.getDetailedMessage());
-					throw e;
-				}
-
-				try {
-					// Waits 5 s before re-reading unspent outputs. An interrupt is logged and the
-					// loop goes on.
-					Thread.sleep(5 * 1000L);
-				} catch (InterruptedException e) {
-					log.debug("Sleep interrunpted", e);
-				}
-
-				utxos = internalClient.getUnspentOutputs(fromAddress);
 			}
+
+			// A batch of 100 or fewer ends the run, even if the wallet holds more outputs that
+			// were skipped as large.
+			if (toCompactUTXOs.size() <= minUtxosInSingleTx) {
+				log.info("Not enough small utxo is exists. At least {}, but currently {}. finishing works.",
+						minUtxosInSingleTx, toCompactUTXOs.size());
+				break;
+			} else if (toCompactAmount <= fee) {
+				log.info("{} sathosi with {} utXos can't pay the fee of {}. finishing works.",
+						toCompactAmount, toCompactUTXOs.size(), fee);
+				break;
+			} else {
+				log.info("{} sathosi with {} utXos will be compacted.", toCompactAmount, toCompactUTXOs.size());
+			}
+
+			TransactionBuilder txBuilder = new TransactionBuilder();
+			txBuilder.addOutput(fromAddress, toCompactAmount - fee);
+			txBuilder.setUnspents(toCompactUTXOs.toArray(EMPTY_ARRAY));
+			txBuilder.setFee(fee);
+
+			String rawTx = txBuilder.buildTransaction(internalClient, privateKey);
+
+			// A rejected send is logged and ends the run with its exception. The totals count
+			// only sent batches.
+			try {
+				log.info("TxId for compact: " + TransactionUtil.getTransactionHash(rawTx));
+				internalClient.sendTransaction(rawTx);
+				totalCompactedSatoshi += toCompactAmount;
+				totalCompactedUTXOs  += toCompactUTXOs.size();
+			} catch (CoinStackException e) {
+				log.error("Error: " + e.getDetailedMessage());
+				throw e;
+			}
+
+			try {
+				// Waits 5 s before re-reading unspent outputs. An interrupt is logged and the
+				// loop goes on.
+				Thread.sleep(5 * 1000L);
+			} catch (InterruptedException e) {
+				log.debug("Sleep interrunpted", e);
+			}
+
+			utxos = internalClient.getUnspentOutputs(fromAddress);
 		}
 
 		log.info("Finished! {} satoshi in {} utxos is compacted, and currently {} utxos exists.",
