@@ -229,7 +229,6 @@ implements PersistenceManager {
 		
 		List<CurrentJobResult> list = new ArrayList<>();
 		
-		blockHandler.getInspectionManager();
 		if (null == fromTime) {
 			// A missing lower bound becomes 10 years back, and a missing upper bound becomes 10
 			// minutes ahead.

@@ -2,7 +2,6 @@ package io.obnemex.kisti.forgemonitor.persistence.tool;
 
 import com.google.common.base.Preconditions;
 
-import io.obnemex.apache.commons.codec.binary.Hex;
 import io.obnemex.coinstack.ECKey;
 import io.obnemex.coinstack.exception.MalformedInputException;
 import io.obnemex.kisti.forgemonitor.common.vo.NodeType;
@@ -153,11 +152,9 @@ public class UrlImportTool {
 
 		try {
 			String newPrivateKeyWIF = ECKey.createNewPrivateKey();
-			Hex.encodeHexString(ECKey.derivePubKey(newPrivateKeyWIF, true));
 			urlIdAlsoOriginalJobWalletAddress = ECKey.deriveAddress(newPrivateKeyWIF);
 
 			String currPrivateKeyWIF = ECKey.createNewPrivateKey();
-			Hex.encodeHexString(ECKey.derivePubKey(currPrivateKeyWIF, true));
 			currentJobWalletAddress = ECKey.deriveAddress(currPrivateKeyWIF);
 
 			log.info("A new private key for url {} was created.", toInsert.getAddress());
